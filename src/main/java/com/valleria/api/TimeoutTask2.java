@@ -1,0 +1,32 @@
+package com.valleria.api;
+
+import java.util.TimerTask;
+
+// Ends the response wait of the class that made it, Setup or Printer_GEN, by setting its timedOut flag
+class TimeoutTask2 extends TimerTask
+{
+	private final boolean forSetup;
+
+	TimeoutTask2(Setup setup)
+	{
+		forSetup = true;
+	}
+
+	TimeoutTask2(Printer_GEN printer)
+	{
+		forSetup = false;
+	}
+
+	@Override
+	public void run()
+	{
+		if (forSetup)
+		{
+			Setup.timedOut = true;
+		}
+		else
+		{
+			Printer_GEN.timedOut = true;
+		}
+	}
+}
