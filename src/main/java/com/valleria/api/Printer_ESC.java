@@ -1217,8 +1217,8 @@ public class Printer_ESC
 
 		int iRet = PARAM_ERROR;
 
-		// Heights below 162 or above 255 are rejected before anything is sent.
-		if (iHeightVal < 162 || iHeightVal > 255)
+		// GS h n takes heights 1 to 255; others are rejected before anything is sent.
+		if (iHeightVal < 1 || iHeightVal > 255)
 		{
 			return iRet;
 		}
@@ -1287,9 +1287,9 @@ public class Printer_ESC
 
 		ByteBuffer b = new ByteBuffer();
 
-		// Leading and trailing whitespace, including newlines, is trimmed, so the LF is then
-		// always added by the check below. A null argument throws here.
-		byte[] temp = data.trim().getBytes();
+		// The text is sent as given, with an LF unless it ends in LF or CR. A null argument
+		// throws here.
+		byte[] temp = data.getBytes();
 
 		b.appendBytes(temp);
 

@@ -281,9 +281,9 @@ public class Printer_GEN {
             // decide the result.
             int colorbytes = is24Bit ? 3 : 4;
 
-            // Only 384-pixel-wide images with an even height are accepted. 384 / 8 = 48 matches
-            // the fixed 48-entry row arrays in the compressor.
-            if (bmpWidth != 384 || bmpHeight % 2 != 0) {
+            // Only 384-pixel-wide images are accepted. 384 / 8 = 48 matches the fixed 48-entry
+            // row arrays in the compressor.
+            if (bmpWidth != 384) {
                 if (help)
                     Log.e(LOG_TAG, "File size not supported");
                 reader.close();
@@ -1961,9 +1961,8 @@ public class Printer_GEN {
                 }
                 if (help)
                     Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(packet, 0, packet.length));
-                // The last byte of the packet is not stored
-                packets[packetCount] = new byte[packet.length - 1];
-                System.arraycopy(packet, 0, packets[packetCount], 0, packet.length - 1);
+                packets[packetCount] = new byte[packet.length];
+                System.arraycopy(packet, 0, packets[packetCount], 0, packet.length);
                 packetCount++;
             }
             previousLength = rowLength;
@@ -2028,9 +2027,8 @@ public class Printer_GEN {
                 Log.d(LOG_TAG, "Packet :" + packetNo + " Length : " + lastPacket.length);
             if (help)
                 Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(lastPacket, 0, lastPacket.length));
-            // The final packet is trimmed the same way as the others.
-            packets[packetCount] = new byte[lastPacket.length - 1];
-            System.arraycopy(lastPacket, 0, packets[packetCount], 0, lastPacket.length - 1);
+            packets[packetCount] = new byte[lastPacket.length];
+            System.arraycopy(lastPacket, 0, packets[packetCount], 0, lastPacket.length);
             packetCount++;
         }
 
@@ -2803,13 +2801,6 @@ public class Printer_GEN {
             useSmallFont = true;
             currentFont = (byte) 0xD7;
         }
-
-        // Each newline is swapped for one full row of spaces (42 or 24), so the text wraps to a
-        // new printed row at that point.
-        stTextData = stTextData.replace(
-                "\n",
-                (useSmallFont) ? "                                          "
-                        : "                        ");
 
         if (stTextData.contains("\n")) {
             String[] textToAdd = splitTokens(stTextData, "\n");
