@@ -423,10 +423,9 @@ public class Printer_ESC
 	}
 
 	/**
-	 * Prints a BMP whose 54 header bytes have already been consumed by readBmpHeaderFromStream.
-	 * The pixel data is taken to start right there; streamDataOffset is not used. Only
-	 * 384-pixel-wide images of at most 60 rows are accepted, packed to 1 bit per pixel, 48 bytes
-	 * per row.
+	 * Prints a BMP whose headers readBmpHeaderFromStream has already consumed, up to the pixel
+	 * data at streamDataOffset. Only 384-pixel-wide images of at most 60 rows are accepted,
+	 * packed to 1 bit per pixel, 48 bytes per row.
 	 */
 	private int printDecodedBitmap(InputStream file)
 	{
@@ -477,6 +476,7 @@ public class Printer_ESC
 						}
 						catch (Exception readError)
 						{
+							file.close();
 							return FAILURE;
 						}
 						break;
@@ -2142,6 +2142,7 @@ public class Printer_ESC
 					System.arraycopy(infoData, 20, temp, 0, 4);
 					streamImageSize = readUnsignedInt(temp, 0, false);
 
+					stream.skip(streamDataOffset - 54);
 					retVal = true;
 				}
 
@@ -2180,6 +2181,12 @@ public class Printer_ESC
 
 		if (readBmpHeaderFromStream(ins) == false)
 		{
+			try
+			{
+				ins.close();
+			} catch (Exception e)
+			{
+			}
 			retVal = BMP_FILE_ERROR;
 		}
 
@@ -2406,6 +2413,14 @@ public class Printer_ESC
 					retVal = NOT_SUPPORTED;
 				}
 
+				// printBmpStream closes the file; this closes it on the other branches
+				try
+				{
+					file.close();
+				} catch (Exception e)
+				{
+				}
+
 			}
 
 		}
@@ -2476,6 +2491,14 @@ public class Printer_ESC
 				else
 				{
 					retVal = NOT_SUPPORTED;
+				}
+
+				// printBmpStream closes the resource; this closes it on the other branches
+				try
+				{
+					file.close();
+				} catch (Exception e)
+				{
 				}
 
 			}

@@ -300,6 +300,7 @@ public class Printer_GEN {
                         }
                     }
                 } catch (Exception e) {
+                    reader.close();
                     return FAILURE;
                 }
                 if (is24Bit) {
@@ -548,6 +549,7 @@ public class Printer_GEN {
                         "SendPrinterPackets Success" + HexString.bufferToHex(retRespBytes));
 
         } catch (IOException e) {
+            cancelTimeout();
             e.printStackTrace();
         }
         return statusToCode(retRespBytes[0]);
@@ -1221,10 +1223,10 @@ public class Printer_GEN {
                 SystemClock.sleep(100);
                 bytes = reader.read(snoRespPktBytes);
             }
-            // The first 3 reply bytes are skipped. The serial is the text after the first ':'
-            // trimmed. trim also strips the trailing zero bytes left because tempByte is sized for
-            // the full count.
-            if (bytes > 0) {
+            // The first 3 reply bytes are skipped, so a shorter reply holds no serial. The serial
+            // is the text after the first ':' trimmed. trim also strips the trailing zero bytes
+            // left because tempByte is sized for the full count.
+            if (bytes > 3) {
                 byte[] tempByte = new byte[bytes];
                 System.arraycopy(snoRespPktBytes, 3, tempByte, 0, bytes - 3);
                 devSerialNo = new String(tempByte);
@@ -2220,7 +2222,8 @@ public class Printer_GEN {
     /**
      * Reads the 14-byte file header and the 40-byte info header. Fields are taken at offsets 2 and
      * 10 of the first and 4, 8, 14 and 20 of the second. Only 24 or 32 bits per pixel returns
-     * true. The stream is left right after these 54 bytes.
+     * true; a field above the signed int range, such as a top-down image's negative height,
+     * returns false. The stream is then moved on to the pixel data, at the header's data offset.
      */
     private boolean readBmpHeader(File f, InputStream reader) {
 
@@ -2280,12 +2283,13 @@ public class Printer_GEN {
                         System.arraycopy(bmpInfoHeader, 20, tempbyte, 0, 4);
                         bmpImageSize = readInt(tempbyte, 0, false);
 
+                        reader.skip(bmpDataOffset - 54);
                         returnValue = true;
 
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
         return returnValue;
@@ -2453,6 +2457,10 @@ public class Printer_GEN {
     private int printBmpStream(OutputStream sendPrinterStream, InputStream imgStream) {
         int returnvalue = FAILURE;
         if (readBmpHeader(null, imgStream) != true) {
+            try {
+                imgStream.close();
+            } catch (Exception e) {
+            }
             return BMP_FILE_ERROR;
         }
         flushJunkData();
@@ -2516,7 +2524,6 @@ public class Printer_GEN {
                 Thread.sleep(50);
             } while (!junkDone);
 
-            stopJunkFlush();
             stopJunkFlush();
             if (help)
                 Log.i(LOG_TAG, "Just a sleep......!");
@@ -2703,6 +2710,10 @@ public class Printer_GEN {
             }
             if (readBmpHeader(null, imgStream) != true) {
                 returnCode = BMP_FILE_ERROR;
+                try {
+                    imgStream.close();
+                } catch (Exception e) {
+                }
             } else {
 
                 try {

@@ -170,7 +170,8 @@ public class Setup
      * Sends the specified bytes to the Prowess device and optionally reads its response
      * @param bytesToSend Bytes to send to Prowess device
      * @param waitForResponse Flag indicating whether to wait for a response
-     * @return Response bytes from the device, or null if none is expected or it timed out
+     * @return Response bytes from the device, or null if none is expected, it timed out or the
+     * exchange failed
      */
 	private synchronized byte[] sendAndReceive (byte[] bytesToSend, OutputStream outStream, InputStream inStream, boolean waitForResponse)
 	{
@@ -225,7 +226,7 @@ public class Setup
 				Log.e(LOG_TAG, "sendrecv Exception Generated : " + e);
 				e.printStackTrace();
 			}
-
+			return null;
 		}
 
 		if (waitForResponse) {

@@ -83,10 +83,13 @@ public class PrinterEscTest
 	}
 
 	@Test
-	public void imagePrintsRowsTopFirstAndRefusesWhatIsNoBmp() throws Exception
+	public void imagePrintsRowsTopFirstFromTheDataOffsetAndRefusesWhatIsNoBmp() throws Exception
 	{
+		String image = "12560200" + "FF".repeat(48) + "00".repeat(48);
 		assertEquals(Printer_ESC.SUCCESS, printer.iBmpPrint(Printers.bmpFile(folder.getRoot(), 384, 2)));
-		assertEquals("12560200" + "FF".repeat(48) + "00".repeat(48), sent());
+		assertEquals(Printer_ESC.SUCCESS,
+				printer.iBmpPrint(new ByteArrayInputStream(Printers.bmp(384, 2, 12))));
+		assertEquals(image + image, sent());
 
 		assertEquals(Printer_ESC.BMP_FILE_ERROR,
 				printer.iBmpPrint(RuntimeEnvironment.getApplication(), android.R.raw.loaderror));

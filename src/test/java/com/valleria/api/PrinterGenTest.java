@@ -101,10 +101,18 @@ public class PrinterGenTest
 	}
 
 	@Test
-	public void imagePrintsAnOddHeightTopRowFirstAndRefusesWhatIsNoBmp() throws Exception
+	public void imagePrintsAnOddHeightTopRowFirstFromItsDataOffsetAndRefusesWhatItCannotRead()
+			throws Exception
 	{
 		assertEquals(Printer_GEN.SUCCESS, printer.iBmpPrint(Printers.bmpFile(folder.getRoot(), 384, 3)));
-		assertEquals(IMAGE_PACKET, sent());
+		assertEquals(Printer_GEN.SUCCESS,
+				printer.iBmpPrint(new ByteArrayInputStream(Printers.bmp(384, 3, 12))));
+		assertEquals(IMAGE_PACKET + IMAGE_PACKET, sent());
+
+		// A top-down BMP: height -3
+		byte[] topDown = Printers.bmp(384, 3);
+		System.arraycopy(new byte[] { (byte) 0xFD, -1, -1, -1 }, 0, topDown, 22, 4);
+		assertEquals(Printer_GEN.BMP_FILE_ERROR, printer.iBmpPrint(new ByteArrayInputStream(topDown)));
 
 		assertEquals(Printer_GEN.BMP_FILE_ERROR,
 				printer.iBmpPrint(RuntimeEnvironment.getApplication(), android.R.raw.loaderror));
@@ -154,8 +162,12 @@ public class PrinterGenTest
 	}
 
 	@Test
-	public void noAnswerGivesNullSerialNumberAndNoResponse()
+	public void shortOrNoAnswerGivesNullSerialNumberAndTheReason()
 	{
+		stand.answerWith("AB".getBytes());
+		assertNull(printer.sGetSerialNumber());
+		assertEquals(Printer_GEN.FAILURE, printer.iGetReturnCode());
+
 		stand.answerWith();
 		assertNull(printer.sGetSerialNumber());
 		assertEquals(Printer_GEN.NO_RESPONSE, printer.iGetReturnCode());

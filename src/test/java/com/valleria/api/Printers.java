@@ -26,13 +26,19 @@ final class Printers
 	// A 24-bit BMP, white but for its top row, which is black
 	static byte[] bmp(int width, int height)
 	{
+		return bmp(width, height, 0);
+	}
+
+	// The same with gap bytes between the 54 header bytes and the pixel data, as larger headers give
+	static byte[] bmp(int width, int height, int gap)
+	{
 		int rowBytes = (width * 3 + 3) / 4 * 4;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write('B');
 		out.write('M');
-		writeInt(out, 54 + rowBytes * height);
+		writeInt(out, 54 + gap + rowBytes * height);
 		writeInt(out, 0);
-		writeInt(out, 54);
+		writeInt(out, 54 + gap);
 		writeInt(out, 40);
 		writeInt(out, width);
 		writeInt(out, height);
@@ -46,6 +52,7 @@ final class Printers
 		{
 			writeInt(out, 0);
 		}
+		out.write(new byte[gap], 0, gap);
 		// Rows are stored bottom-up, so the top row comes last
 		for (int row = 0; row < height; row++)
 		{
