@@ -2451,7 +2451,7 @@ public class Printer_GEN {
     }
 
     private TimerTask createJunkTask() {
-        return new JunkTimerTask2(this);
+        return new GenJunkTimerTask(this);
     }
 
     private int printBmpStream(OutputStream sendPrinterStream, InputStream imgStream) {
@@ -2535,7 +2535,7 @@ public class Printer_GEN {
     }
 
     private TimerTask createTimeoutTask() {
-        return new TimeoutTask2(this);
+        return new TimeoutTask(this);
     }
 
     /**

@@ -470,7 +470,7 @@ public class Setup
 	}	// showDialogWithButton
 	
 	private TimerTask createTimerTask() {
-		TimeoutTask2 task2 = new TimeoutTask2(this);
+		TimeoutTask task2 = new TimeoutTask(this);
 		return task2;
 	}
 

@@ -3,11 +3,11 @@ package com.valleria.api;
 import java.util.TimerTask;
 
 // Ends Printer_GEN's junk flush once the junk delay has passed
-class JunkTimerTask2 extends TimerTask
+class GenJunkTimerTask extends TimerTask
 {
 	private final Printer_GEN printer;
 
-	JunkTimerTask2(Printer_GEN printer)
+	GenJunkTimerTask(Printer_GEN printer)
 	{
 		this.printer = printer;
 	}

@@ -3,16 +3,16 @@ package com.valleria.api;
 import java.util.TimerTask;
 
 // Ends the response wait of the class that made it, Setup or Printer_GEN, by setting its timedOut flag
-class TimeoutTask2 extends TimerTask
+class TimeoutTask extends TimerTask
 {
 	private final boolean forSetup;
 
-	TimeoutTask2(Setup setup)
+	TimeoutTask(Setup setup)
 	{
 		forSetup = true;
 	}
 
-	TimeoutTask2(Printer_GEN printer)
+	TimeoutTask(Printer_GEN printer)
 	{
 		forSetup = false;
 	}
