@@ -140,7 +140,7 @@ public class Printer_ESC
 	private final static byte[] barcodePrintCmd = new byte[]
 	{ (byte) 0x1D, (byte) 0x6B };
 
-	static volatile boolean help = Setup.help;
+	static volatile boolean debug = Setup.debug;
 	static volatile boolean responseTimedOut = false;
 
 	Setup setup = null;
@@ -307,7 +307,7 @@ public class Printer_ESC
 
 			outStream.write(stCmdData);
 
-			if (help)
+			if (debug)
 				Log.d(logTag,
 						"Command Sent: "
 								+ HexString.bufferToHex(stCmdData));
@@ -321,7 +321,7 @@ public class Printer_ESC
 			// responseTimeoutMS argument.
 			startResponseTimer(responseTimeoutMs);
 
-			if (help)
+			if (debug)
 				Log.d(logTag, "Response Length : " + inStream.available());
 
 			while (true)
@@ -355,7 +355,7 @@ public class Printer_ESC
 
 					if (reslen > 0)
 					{
-						if (help)
+						if (debug)
 							Log.d(logTag,
 									"Response Received: "
 											+ HexString
@@ -379,7 +379,7 @@ public class Printer_ESC
 
 					}
 
-					if (help)
+					if (debug)
 						Log.d(logTag, "Value i: " + i + ", iReslen: "
 								+ reslen + ", iRet: " + iRet);
 
@@ -430,7 +430,7 @@ public class Printer_ESC
 	private int printDecodedBitmap(InputStream file)
 	{
 
-		if (help)
+		if (debug)
 			Log.d(logTag, ">>>>>>>>> convertAndPrintNew...");
 		try
 		{
@@ -455,7 +455,7 @@ public class Printer_ESC
 
 			if ((streamWidth == 384) && (streamHeight <= 60))
 			{
-				if (help)
+				if (debug)
 					Log.e(logTag, "Not Yet printing.......!\n"
 							+ (streamIs24Bit) + " , " + noOfBytesinImg);
 
@@ -533,7 +533,7 @@ public class Printer_ESC
 				} 
 				catch (Exception imageDecodingError)
 				{
-					if (help)
+					if (debug)
 						Log.d(logTag,
 								"Image Pack Exception in packet formation\n"
 										+ imageDecodingError);
@@ -550,16 +550,16 @@ public class Printer_ESC
 
 				int modVal = bmpBuffer.length % 48;
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "~~~~~~~~~~~~~~~~~~~~");
-				if (help)
+				if (debug)
 					Log.d(logTag, "infoWidth : " + streamWidth
 							+ ", infoHeight : " + streamHeight);
-				if (help)
+				if (debug)
 					Log.d(logTag, "The bmpbuffer after decoding - Length: "
 							+ bmpBuffer.length + ", is multiple of 48....> "
 							+ modVal);
-				if (help)
+				if (debug)
 					Log.d(logTag, "~~~~~~~~~~~~~~~~~~~~");
 
 				// For width 384 the length is always 48 times the height, so this check only
@@ -575,13 +575,13 @@ public class Printer_ESC
 					originalBuffer[i] = (byte) (bmpBuffer[i] & 0xFF);
 				}
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "The Decoded Content:\n"
 							+ HexString.bufferToHex(originalBuffer, 0, 20));
 
 				// Inverting bmp string
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "TRY....\n");
 
 				byte[][] bufferedLines = new byte[streamHeight][48];
@@ -602,20 +602,20 @@ public class Printer_ESC
 
 				// end Bmp string inverting.......!
 
-				if (help)
+				if (debug)
 					Log.d(logTag,
 							"The Decoded INVERTED Content Length :"
 									+ invImgBuffer.length);
-				if (help)
+				if (debug)
 					Log.d(logTag,
 							"Content:\n" + HexString.bufferToHex(invImgBuffer));
-				if (help)
+				if (debug)
 					Log.e(logTag,
 							"FILE IS SUCCESSFULLY DECODED............! >>>>> ");
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "\n OlD is stoppedTRY....\n");
-				if (help)
+				if (debug)
 					Log.d(logTag, "The Command is: ");
 
 				byte[] bTemp = null;
@@ -635,7 +635,7 @@ public class Printer_ESC
 				b.appendBytes(BMPsize);
 				bTemp = b.getBuffer();
 
-				if (help)
+				if (debug)
 					Log.d(logTag,
 							"BMP MAIN Packet : " + HexString.bufferToHex(bTemp));
 
@@ -648,7 +648,7 @@ public class Printer_ESC
 					int respCode = sendCommandAndReadStatus(
 							concatBytes(bTemp, null), 2000);
 
-					if (help)
+					if (debug)
 						Log.d(logTag, "1256nLnH Resp: " + respCode);
 
 					if (respCode == SUCCESS)
@@ -666,7 +666,7 @@ public class Printer_ESC
 
 			else
 			{
-				if (help)
+				if (debug)
 					Log.e(logTag, "File size not supported");
 				// The stream is closed here too, so the caller never has to close it, whatever the
 				// outcome on this branch.
@@ -677,9 +677,9 @@ public class Printer_ESC
 		} catch (FileNotFoundException e)
 		{
 
-			if (help)
+			if (debug)
 				Log.d(logTag, "Exception File IO occoured");
-			if (help)
+			if (debug)
 				e.printStackTrace();
 
 			return BMP_FILE_ERROR;
@@ -702,7 +702,7 @@ public class Printer_ESC
 
 		int retVal = 0;
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "iBmpPrint_Esc_576");
 
 		if (readBmpHeader(file) == false)
@@ -712,7 +712,7 @@ public class Printer_ESC
 
 		else
 		{
-			if (help)
+			if (debug)
 				Log.d(logTag, "Got the file INFO........!");
 			retVal = printBmpFileData(file);
 		}
@@ -727,7 +727,7 @@ public class Printer_ESC
 
 		int iRet = FAILURE;
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "iTestPrint_Esc");
 
 		byte[] cmdData = concatBytes(testPrintCmd, null);
@@ -751,7 +751,7 @@ public class Printer_ESC
 			return iRet;
 		}
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "iPaperFeed_Esc");
 
 		ByteBuffer b = new ByteBuffer();
@@ -843,7 +843,7 @@ public class Printer_ESC
 
 		int iRet = PARAM_ERROR;
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "iPrintBarcode_Esc");
 
 		if ((ins == null || out == null || bBarcodeData == null))
@@ -1051,7 +1051,7 @@ public class Printer_ESC
 
 			outStream.write(stCmdData);
 
-			if (help)
+			if (debug)
 				Log.d(logTag,
 						"Command Sent: "
 								+ HexString.bufferToHex(stCmdData));
@@ -1062,7 +1062,7 @@ public class Printer_ESC
 			// paper sensor and 12000 ms for text.
 			startResponseTimer(responseTimeoutMS);
 
-			if (help)
+			if (debug)
 				Log.d(logTag, "Response Length : " + inStream.available());
 
 			while (true)
@@ -1095,7 +1095,7 @@ public class Printer_ESC
 
 					if (reslen > 0)
 					{
-						if (help)
+						if (debug)
 							Log.d(logTag,
 									"Response Received: "
 											+ HexString
@@ -1144,7 +1144,7 @@ public class Printer_ESC
 
 			outStream.write(stCmdData);
 
-			if (help)
+			if (debug)
 				Log.d(logTag,
 						"Command Sent: "
 								+ HexString.bufferToHex(stCmdData));
@@ -1153,7 +1153,7 @@ public class Printer_ESC
 
 			startResponseTimer(responseTimeoutMs);
 
-			if (help)
+			if (debug)
 				Log.d(logTag, "Response Length : " + inStream.available());
 
 			while (true)
@@ -1182,7 +1182,7 @@ public class Printer_ESC
 						resArray = new byte[reslen];
 						System.arraycopy(resData, 0, resArray, 0, reslen);
 
-						if (help)
+						if (debug)
 							Log.d(logTag,
 									"Response Received: "
 											+ HexString.bufferToHex(resArray));
@@ -1350,7 +1350,7 @@ public class Printer_ESC
 		// The bytes are decoded with the platform default charset.
 		retVal = new String(result);
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "The response is : " + retVal);
 
 		return retVal;
@@ -1512,7 +1512,7 @@ public class Printer_ESC
 	private int printBmpFileData(File file)
 	{
 
-		if (help)
+		if (debug)
 			Log.d(logTag, ">>>>>>>>> convertAndPrintNew1...");
 		try
 		{
@@ -1536,13 +1536,13 @@ public class Printer_ESC
 
 			int noOfBytesinImg = (fileIs24Bit) ? 3 : 4;
 
-			if (help)
+			if (debug)
 				Log.e(logTag, "Check..........>>>>    con 1   >>>");
 
 			if ((fileWidth == 576) && (fileHeight <= 136))
 			{
 
-				if (help)
+				if (debug)
 					Log.e(logTag, "Not Yet printing.......!\n"
 							+ fileIs24Bit + " , " + noOfBytesinImg);
 
@@ -1613,7 +1613,7 @@ public class Printer_ESC
 					}
 				} catch (Exception imageDecodingError)
 				{
-					if (help)
+					if (debug)
 						Log.d(logTag,
 								"Image Pack Exception in packet formation\n"
 										+ imageDecodingError);
@@ -1629,16 +1629,16 @@ public class Printer_ESC
 
 				int modVal = bmpBuffer.length % 72;
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "~~~~~~~~~~~~~~~~~~~~");
-				if (help)
+				if (debug)
 					Log.d(logTag, "infoWidth : " + fileWidth + ", infoHeight : "
 							+ fileHeight);
-				if (help)
+				if (debug)
 					Log.d(logTag, "The bmpbuffer after decoding - Length: "
 							+ bmpBuffer.length + ", is multiple of 72....> "
 							+ modVal);
-				if (help)
+				if (debug)
 					Log.d(logTag, "~~~~~~~~~~~~~~~~~~~~");
 
 				if (modVal != 0)
@@ -1652,13 +1652,13 @@ public class Printer_ESC
 					originalBuffer[i] = (byte) (bmpBuffer[i] & 0xFF);
 				}
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "The Decoded Content:\n"
 							+ HexString.bufferToHex(originalBuffer, 0, 20));
 
 				// Inverting bmp string
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "TRY....\n");
 
 				// Reverses the row order the same way as printDecodedBitmap, so the top row is
@@ -1674,16 +1674,16 @@ public class Printer_ESC
 
 				// end Bmp string inverting.......!
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "The Decoded INVERTED Content:\n"
 							+ HexString.bufferToHex(invImgBuffer, 0, 20));
 
-				if (help)
+				if (debug)
 					Log.e(logTag, "FILE IS SUCCESSFULLY DECODED............! >>>>> ");
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "\n OlD is stoppedTRY....\n");
-				if (help)
+				if (debug)
 					Log.d(logTag, "The Command is: ");
 
 				byte[] bTemp = null;
@@ -1692,7 +1692,7 @@ public class Printer_ESC
 				// and nH is 0.
 				int nlines = (invImgBuffer.length / 72);
 
-				if (help)
+				if (debug)
 					Log.d(logTag, "nlines: " + nlines);
 
 				byte nL = (byte) (nlines & 0xFF);
@@ -1706,7 +1706,7 @@ public class Printer_ESC
 				b.appendBytes(BMPsize);
 				bTemp = b.getBuffer();
 
-				if (help)
+				if (debug)
 					Log.d(logTag,
 							"1256nLnH Packet : " + HexString.bufferToHex(bTemp));
 
@@ -1716,7 +1716,7 @@ public class Printer_ESC
 					int respCode = sendCommandAndReadStatus(
 							concatBytes(bTemp, null), 2000);
 
-					if (help)
+					if (debug)
 						Log.d(logTag, "1256nLnH Resp: " + respCode);
 
 					if (respCode == SUCCESS)
@@ -1734,7 +1734,7 @@ public class Printer_ESC
 
 			else
 			{
-				if (help)
+				if (debug)
 					Log.e(logTag, "File size not supported");
 
 				return BMP_FILE_ERROR;
@@ -1743,9 +1743,9 @@ public class Printer_ESC
 		} catch (FileNotFoundException e)
 		{
 
-			if (help)
+			if (debug)
 				Log.d(logTag, "Exception File IO occoured");
-			if (help)
+			if (debug)
 				e.printStackTrace();
 
 			return BMP_FILE_ERROR;
@@ -1768,7 +1768,7 @@ public class Printer_ESC
 
 		int iRet = FAILURE;
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "iDiagnose_Esc");
 
 		byte[] cmdData = concatBytes(diagnoseCmd, null);
@@ -1927,7 +1927,7 @@ public class Printer_ESC
 	private int writeClearBuffer(OutputStream out, InputStream ins)
 	{
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "ClearBuffer_PM");
 
 		byte[] cmdData = concatBytes(clearBufferCmd, null);
@@ -2002,7 +2002,7 @@ public class Printer_ESC
 
 	private void doDelay()
 	{
-		if (help)
+		if (debug)
 			Log.d(logTag, "<<<<<<<<< Doing Delay >>>>>>>>>>");
 		try
 		{
@@ -2012,7 +2012,7 @@ public class Printer_ESC
 			return;
 		}
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "<<<<<<<<< Done Delay >>>>>>>>>>>>");
 
 	}
@@ -2027,7 +2027,7 @@ public class Printer_ESC
 			responseTimer = new Timer();
 			responseTimeoutTask = createResponseTimerTask();
 
-			if (help)
+			if (debug)
 				Log.d(logTag, "<<<<<<<<<<<<<<<<Timer Started>>>>>>>>>>>>>>>");
 
 			responseTimer.schedule(responseTimeoutTask, timoutVal);
@@ -2176,7 +2176,7 @@ public class Printer_ESC
 
 		int retVal = 0;
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "iBmpPrint_Esc");
 
 		if (readBmpHeaderFromStream(ins) == false)
@@ -2192,7 +2192,7 @@ public class Printer_ESC
 
 		else
 		{
-			if (help)
+			if (debug)
 				Log.d(logTag, "Got the file INFO........!");
 
 			retVal = printDecodedBitmap((ins));
@@ -2271,7 +2271,7 @@ public class Printer_ESC
 			try
 			{
 
-				if (help)
+				if (debug)
 					Log.e(logTag,
 							"Checking the JUNK availability.......!");
 
@@ -2280,7 +2280,7 @@ public class Printer_ESC
 					int currAvailable = 0;
 					do
 					{
-						if (help)
+						if (debug)
 							Log.i(logTag, "Check availability : "
 									+ currAvailable);
 
@@ -2289,7 +2289,7 @@ public class Printer_ESC
 							currAvailable = inStream.available();
 						}
 
-						if (help)
+						if (debug)
 							Log.i(logTag, "Current JUNK availabile : "
 									+ currAvailable);
 						Thread.sleep(50);
@@ -2297,13 +2297,13 @@ public class Printer_ESC
 
 					Thread.sleep(25);
 
-					if (help)
+					if (debug)
 						Log.i(logTag, "toWaitForJunkAvailability: "
 								+ junkFlushed);
 
 					if (junkFlushed)
 					{
-						if (help)
+						if (debug)
 							Log.i(logTag,
 									"Just another try to kill the thread..!");
 
@@ -2322,7 +2322,7 @@ public class Printer_ESC
 							received = inStream.read(temp);
 						}
 
-						if (help)
+						if (debug)
 							Log.i(logTag,
 									"Something Junk is Available.......: "
 											+ currAvailable + ", and read: "
@@ -2338,7 +2338,7 @@ public class Printer_ESC
 			
 			catch (Exception e)
 			{
-				if (help)
+				if (debug)
 					Log.e(
 									logTag,
 									"SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
@@ -2456,17 +2456,17 @@ public class Printer_ESC
 				try
 				{
 
-					if (help)
+					if (debug)
 						Log.d(logTag, "Extracting the resourse");
 
 					file = context.getResources().openRawResource(iRawFileId);
 
-					if (help)
+					if (debug)
 						Log.d(logTag, "Resourse extracted");
 
 				} catch (Exception e)
 				{
-					if (help)
+					if (debug)
 						Log.d(logTag, "Resource not found");
 					return BMP_FILE_ERROR;
 				}
@@ -3142,7 +3142,7 @@ public class Printer_ESC
 		this.outStream = this.setup.getOutStream();
 		setup.setConnected(false);
 
-		if (help)
+		if (debug)
 			Log.d(logTag, "IO streams Printer re initialized");
 
 	}
@@ -3376,7 +3376,7 @@ public class Printer_ESC
 			responseTimeoutTask = null;
 			responseTimer = null;
 
-			if (help) Log.d(logTag, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
+			if (debug) Log.d(logTag, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
 		} 
 		catch (Exception e)
 		{
@@ -3392,7 +3392,7 @@ public class Printer_ESC
 		try
 		{
 
-			if (help)
+			if (debug)
 				Log.i(logTag, "Start Junk Timer.........");
 
 			junkThread = new JunkFlushThread();
@@ -3417,7 +3417,7 @@ public class Printer_ESC
 		try
 		{
 
-			if (help)
+			if (debug)
 				Log.i(logTag, "Cancel Junk Timer.........");
 
 			// The interrupt wakes the flush thread from its sleep. Its catch block then sets
@@ -3449,7 +3449,7 @@ public class Printer_ESC
 
 		try
 		{
-			if (help)
+			if (debug)
 				Log.i(logTag, "FlushJunkData");
 			junkFlushed = false;
 
@@ -3457,7 +3457,7 @@ public class Printer_ESC
 
 			do
 			{
-				if (help)
+				if (debug)
 					Log.e(logTag, "Waiting for Junk......!");
 				Thread.sleep(50);
 
@@ -3467,7 +3467,7 @@ public class Printer_ESC
 			
 			stopJunkTimer();
 
-			if (help)
+			if (debug)
 				Log.i(logTag, "Just a sleep......!");
 			Thread.sleep(500);
 		}

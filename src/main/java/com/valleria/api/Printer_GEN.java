@@ -185,7 +185,7 @@ public class Printer_GEN {
     private static final String LOG_TAG = "Prowess SDK Printer-GEN ";
     private static byte currentFont;
     private static boolean useSmallFont;
-    static volatile boolean help = Setup.help;
+    static volatile boolean debug = Setup.debug;
     private static Vector printQueue;
 
     /* Return code of the last operation */
@@ -243,7 +243,7 @@ public class Printer_GEN {
     private int statusToCode(byte statusLocal) {
         int returnValue = SUCCESS;
 
-        if (help)
+        if (debug)
             Log.d("RETURNCODE", "INSIDE VERIFY" + statusLocal);
 
         if (statusLocal == (byte) 0x80) {
@@ -284,7 +284,7 @@ public class Printer_GEN {
             // Only 384-pixel-wide images are accepted. 384 / 8 = 48 matches the fixed 48-entry
             // row arrays in the compressor.
             if (bmpWidth != 384) {
-                if (help)
+                if (debug)
                     Log.e(LOG_TAG, "File size not supported");
                 reader.close();
                 return BMP_FILE_ERROR;
@@ -333,7 +333,7 @@ public class Printer_GEN {
                 }
             }
             returnvalue = compressAndSend(finalarray, sendPrinterStream);
-            if (help)
+            if (debug)
                 Log.d("retvalue ", "" + returnvalue);
         } catch (IOException e) {
             e.printStackTrace();
@@ -365,31 +365,31 @@ public class Printer_GEN {
             // type number picks the byte through the mapping below.
             hexString = "8AC492" + HexString.stringToHex(barcodeData) + "04";
             data = HexString.hexToBuffer(hexString);
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Barcode print 1 command :\n" + HexString.bufferToHex(data));
             }
         } else if (barcodeType == 2) { // 2 of 5 Uncompressed
             hexString = "8AC493" + HexString.stringToHex(barcodeData) + "04";
             data = HexString.hexToBuffer(hexString);
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Barcode print 2 command :\n" + HexString.bufferToHex(data));
             }
         } else if (barcodeType == 3) { // 3 of 9 compressed
             hexString = "8AC490" + HexString.stringToHex(barcodeData) + "04";
             data = HexString.hexToBuffer(hexString);
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Barcode print 3 command :\n" + HexString.bufferToHex(data));
             }
         } else if (barcodeType == 4) { // 3 of 9 Uncompressed
             hexString = "8AC491" + HexString.stringToHex(barcodeData) + "04";
             data = HexString.hexToBuffer(hexString);
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Barcode print 4 command :\n" + HexString.bufferToHex(data));
             }
         } else if (barcodeType == 5) { // EAN 13 standard
             hexString = "8AC494" + HexString.stringToHex(barcodeData) + "04";
             data = HexString.hexToBuffer(hexString);
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Barcode print 5 command :\n" + HexString.bufferToHex(data));
             }
         }
@@ -414,13 +414,13 @@ public class Printer_GEN {
                 cancelTimeout();
                 reader.read(retRespBytes);
             }
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG,
                         "barcode print success" + HexString.bufferToHex(retRespBytes));
             }
 
         } catch (IOException e) {
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Exception Generated...!");
             }
             e.printStackTrace();
@@ -446,7 +446,7 @@ public class Printer_GEN {
         inStream = receivedStream;
         if (noOfCopies > 1) {
 
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "no of prints first " + noOfCopies);
 
             for (int noOfPrints = 0; noOfPrints < noOfCopies; noOfPrints++) {
@@ -462,7 +462,7 @@ public class Printer_GEN {
             ret = printPending();
         }
 
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "Loop continious : " + ret);
 
         return ret;
@@ -507,11 +507,11 @@ public class Printer_GEN {
                 if (retValue[0] != (byte) 0x80)
                     break;
             }
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Graphics print success" + HexString.bufferToHex(retValue));
 
         } catch (IOException e) {
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Exception Generated...!");
             }
             e.printStackTrace();
@@ -529,7 +529,7 @@ public class Printer_GEN {
             sendPrinterStream.flush();
             startTimeout();
             sendPrinterStream.write(data_packet);
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG,
                         " sendPrinterPackets success option" + HexString.bufferToHex(data_packet));
             SystemClock.sleep(5);
@@ -544,7 +544,7 @@ public class Printer_GEN {
                 inStream.read(retRespBytes);
             }
 
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG,
                         "SendPrinterPackets Success" + HexString.bufferToHex(retRespBytes));
 
@@ -1116,7 +1116,7 @@ public class Printer_GEN {
 
         if (packet.length > 0) {
             returnvalue = sendPacket(sendPrinterStream, packet);
-            if (help)
+            if (debug)
                 Log.d("value2", "value1" + returnvalue);
         } else {
             returnvalue = 0;
@@ -1134,7 +1134,7 @@ public class Printer_GEN {
         byte[] retValue = new byte[10];
         printPending = true;
         for (; index < printerDataPacket.length; index++) {
-            if (help)
+            if (debug)
                 Log.e(LOG_TAG, "<<<Packet>>>\n" + HexString.bufferToHex(printerDataPacket[index]));
             timedOut = false;
             try {
@@ -1157,11 +1157,11 @@ public class Printer_GEN {
                     cancelTimeout();
                     inStream.read(retValue);
                 }
-                if (help)
+                if (debug)
                     Log.d(LOG_TAG,
                             " sendPrinterPackets success" + HexString.bufferToHex(retValue));
             } catch (IOException e) {
-                if (help)
+                if (debug)
                     Log.d(LOG_TAG, "exception in send data");
                 e.printStackTrace();
                 continue;
@@ -1172,7 +1172,7 @@ public class Printer_GEN {
 
         resumeIndex = index;
         if (retValue[0] == (byte) 0x80) {
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Packet Print Success");
             ret = SUCCESS;
             printPending = true;
@@ -1231,14 +1231,14 @@ public class Printer_GEN {
                 System.arraycopy(snoRespPktBytes, 3, tempByte, 0, bytes - 3);
                 devSerialNo = new String(tempByte);
                 devSerialNo = devSerialNo.substring(devSerialNo.indexOf(":") + 1).trim();
-                if (help) {
+                if (debug) {
                     Log.d(LOG_TAG, "Serial No : " + devSerialNo);
                 }
             } else {
                 returnCode = FAILURE;
             }
         } catch (IOException e) {
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Exception Generated...!");
             }
             e.printStackTrace();
@@ -1337,7 +1337,7 @@ public class Printer_GEN {
     }
 
     private byte[][] convertBmpToPackets(File f, InputStream reader) {
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "convertAndPrintNew...");
 
         int length = 0, temp = 128;
@@ -1375,7 +1375,7 @@ public class Printer_GEN {
                     }
                 } else {
 
-                    if (help)
+                    if (debug)
                         Log.d(LOG_TAG, "Image Info Byte 1\n");
 
                     if ((color[0] ^ 0xFF) > 100 && (color[1] ^ 0xFF) > 100
@@ -1397,7 +1397,7 @@ public class Printer_GEN {
                 try {
                     reader.close();
                 } catch (Exception e) {
-                    if (help)
+                    if (debug)
                         Log.d(LOG_TAG, "Image Pack Exception in packet formation\n");
                 }
             }
@@ -1420,7 +1420,7 @@ public class Printer_GEN {
     private byte[][] buildTextPackets(String textData, byte type, byte textLines,
                                       boolean smallType) {
         byte backUp = type;
-        if (help)
+        if (debug)
             Log.e(LOG_TAG, ">>>getPrintCommands : \n" + HexString.bufferToHex(textData.getBytes()));
         String[] lineArray = null;
         if (smallType) {
@@ -1433,12 +1433,12 @@ public class Printer_GEN {
 
         byte[][] rawArray = new byte[lineArray.length][];
 
-        if (help)
+        if (debug)
             Log.e(LOG_TAG, "No of Lines :" + rawArray.length);
 
         for (int count = 0; count < rawArray.length; ++count) {
             rawArray[count] = lineArray[count].getBytes();
-            if (help)
+            if (debug)
                 Log.e(LOG_TAG, "<" + count + "> Line data :" + new String(rawArray[count]));
         }
 
@@ -1467,7 +1467,7 @@ public class Printer_GEN {
                 ++index;
             }
             data[count] = frameCommand(bb.getBuffer());
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Packet : <" + count + "> : " + HexString.bufferToHex(data[count]));
         }
         byte[][] finalData = data;
@@ -1537,7 +1537,7 @@ public class Printer_GEN {
 
     /* Same compression as compressAndSend, but the packets are collected instead of sent */
     private byte[][] bitmapToPackets(int[] imageAsBitmap) {
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "finalPacketFnNew...");
 
         int packetNo = 1;
@@ -1955,13 +1955,13 @@ public class Printer_GEN {
                 System.arraycopy(checksumBytes, 0, packet, pos, checksumBytes.length);
             }
             if (packet.length > 0) {
-                if (help)
+                if (debug)
                     Log.d(LOG_TAG, "==================================================");
-                if (help) {
+                if (debug) {
                     Log.d(LOG_TAG, "Packet :" + packetNo + " Length : " + packet.length);
                     packetNo++;
                 }
-                if (help)
+                if (debug)
                     Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(packet, 0, packet.length));
                 packets[packetCount] = new byte[packet.length];
                 System.arraycopy(packet, 0, packets[packetCount], 0, packet.length);
@@ -2017,37 +2017,37 @@ public class Printer_GEN {
             try {
                 System.arraycopy(checksumBytes, 0, lastPacket, pos, checksumBytes.length);
             } catch (Exception e) {
-                if (help)
+                if (debug)
                     Log.d(LOG_TAG, "Error in logo packet...");
                 e.printStackTrace();
             }
         }
         if (lastPacket.length > 0) {
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "==================================================1");
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Packet :" + packetNo + " Length : " + lastPacket.length);
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(lastPacket, 0, lastPacket.length));
             packets[packetCount] = new byte[lastPacket.length];
             System.arraycopy(lastPacket, 0, packets[packetCount], 0, lastPacket.length);
             packetCount++;
         }
 
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "Total packets : " + packetCount);
 
         for (int th = 0; th < packetCount; th++) {
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG,
                         "<><><><><><><><><><><><><><><><><><><><><><><><>");
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG,
                         "NewPacket :"
                                 + th + " Length : "
                                 + packets[th].length);
             }
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG,
                         "Packet Data :\n"
                                 + HexString.bufferToHex(packets[th], 0,
@@ -2060,45 +2060,45 @@ public class Printer_GEN {
         try {
 
             pakcetMixed2 = new byte[packetCount][];
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG,
                         "#########################################");
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG,
                         "#########################################");
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG,
                         "Total packets : " + pakcetMixed2.length);
 
             for (int i = 0; i < packetCount; i++) {
                 int index = packets[i].length;
                 pakcetMixed2[i] = new byte[index];
-                if (help)
+                if (debug)
                     Log.d(LOG_TAG,
                             "Row : " + i + " Curr Len : "
                                     + index);
                 System.arraycopy(packets[i], 0, pakcetMixed2[i], 0, index);
-                if (help)
+                if (debug)
                     Log.d(LOG_TAG,
                             "Content : "
                                     + HexString.bufferToHex(pakcetMixed2[i]));
             }
 
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG,
                         "Total packets : " + pakcetMixed2.length);
             }
             for (int th = 0; th < packetCount; th++) {
-                if (help) {
+                if (debug) {
                     Log.d(LOG_TAG,
                             "************************************************");
                 }
-                if (help) {
+                if (debug) {
                     Log.d(LOG_TAG,
                             "NewPacket :" + (th + 1) + " Length : "
                                     + pakcetMixed2[th].length);
                 }
-                if (help) {
+                if (debug) {
                     Log.d(LOG_TAG,
                             "Packet Data :\n"
                                     + HexString.bufferToHex(pakcetMixed2[th], 0,
@@ -2151,26 +2151,26 @@ public class Printer_GEN {
             // After an accepted test page, 4.5 s are spent waiting before returning, presumably
             // for the page to print.
             if (retRespBytes[0] == (byte) 0x80) {
-                if (help)
+                if (debug)
                     Log.e(LOG_TAG, "Just Waiting........");
                 SystemClock.sleep(4500);
-                if (help)
+                if (debug)
                     Log.e(LOG_TAG, "Waiting OVER");
             } else {
                 return statusToCode(retRespBytes[0]);
             }
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG,
                         "Test print success" + retRespBytes[0] + "\n" + HexString.bufferToHex(retRespBytes));
             }
         } catch (IOException e) {
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Exception Generated...!");
             }
             e.printStackTrace();
             return FAILURE;
         }
-        if (help)
+        if (debug)
             Log.e(LOG_TAG, "Out of API");
         retValue = statusToCode(retRespBytes[0]);
         return retValue;
@@ -2204,15 +2204,15 @@ public class Printer_GEN {
     private static boolean isRotatedFont(byte type) {
         boolean status = false;
 
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "getFontOrientation Font : " + type);
 
         if (((type & 0xFF) & ~0x2F) == 0xD0) {
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "getFontOrientation True: " + (type & 0xFF));
             status = true;
         } else {
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "getFontOrientation False : " + (type & 0xFF));
             status = false;
         }
@@ -2372,12 +2372,12 @@ public class Printer_GEN {
                 reader.read(pidropretPktBytes);
                 SystemClock.sleep(1000);
             }
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Printer diagnose success" + HexString.bufferToHex(pidropretPktBytes));
             }
 
         } catch (IOException e) {
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG,
                         "printer diagnose exception");
             }
@@ -2397,7 +2397,7 @@ public class Printer_GEN {
         outStream = setup.getOutStream();
         setup.setConnected(false);
 
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "IO streams Printer re initialized");
 
     }
@@ -2436,11 +2436,11 @@ public class Printer_GEN {
             }
 
             Thread.sleep(1800);
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "PaperFeed" + HexString.bufferToHex(cutterRetBytes));
             }
         } catch (Exception e) {
-            if (help) {
+            if (debug) {
                 Log.d(LOG_TAG, "Exception Generated...!");
             }
             e.printStackTrace();
@@ -2465,7 +2465,7 @@ public class Printer_GEN {
         }
         flushJunkData();
         returnvalue = printBmpData(null, sendPrinterStream, imgStream);
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "value reg" + returnvalue);
 
         return returnvalue;
@@ -2473,7 +2473,7 @@ public class Printer_GEN {
 
     private void startJunkFlush() {
         try {
-            if (help) {
+            if (debug) {
                 Log.i(LOG_TAG, "Start Junk Timer.........");
             }
             junkThread = new JunkDrainer();
@@ -2489,7 +2489,7 @@ public class Printer_GEN {
 
     private void stopJunkFlush() {
         try {
-            if (help) {
+            if (debug) {
                 Log.i(LOG_TAG, "Cancel Junk Timer.........");
             }
             junkThread.interrupt();
@@ -2512,20 +2512,20 @@ public class Printer_GEN {
      */
     private void flushJunkData() {
         try {
-            if (help)
+            if (debug)
                 Log.i(LOG_TAG, "FlushJunkData");
 
             junkDone = false;
             startJunkFlush();
 
             do {
-                if (help)
+                if (debug)
                     Log.e(LOG_TAG, "Waiting for Junk......!");
                 Thread.sleep(50);
             } while (!junkDone);
 
             stopJunkFlush();
-            if (help)
+            if (debug)
                 Log.i(LOG_TAG, "Just a sleep......!");
             Thread.sleep(500);
 
@@ -2546,7 +2546,7 @@ public class Printer_GEN {
         try {
             timeoutTimer = new Timer();
             timeoutTask = createTimeoutTask();
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "<<<<<<<<<<<<<<<<Timer Started>>>>>>>>>>>>>>>");
             timeoutTimer.schedule(timeoutTask, timeoutMillis);
         } catch (Exception e) {
@@ -2559,7 +2559,7 @@ public class Printer_GEN {
             timeoutTimer.cancel();
             timeoutTask = null;
             timeoutTimer = null;
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
         } catch (Exception e) {
             returnCode = FAILURE;
@@ -2609,14 +2609,14 @@ public class Printer_GEN {
 
     /* Waits for some time after an error status */
     private void waitAfterError() {
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "<<<<<<<<< Doing Delay >>>>>>>>>>");
         try {
             SystemClock.sleep(3000);
         } catch (Exception ex) {
             return;
         }
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "<<<<<<<<< Done Delay >>>>>>>>>>>>");
     }
 
@@ -2628,17 +2628,17 @@ public class Printer_GEN {
         int retVal = FAILURE;
         int totalNoOfElements = printQueue.size();
         if (!printQueue.isEmpty()) {
-            if (help)
+            if (debug)
                 Log.e(LOG_TAG, " loop to print Total size : " + totalNoOfElements);
             PrintEntry currentRecord = null;
             int count = 0;
             while (count < totalNoOfElements) {
                 try {
 
-                    if (help)
+                    if (debug)
                         Log.d(LOG_TAG, "Going to getPrintCommands");
 
-                    if (help)
+                    if (debug)
                         Log.e(LOG_TAG, "Packet Index Value: " + count);
 
                     currentRecord = (PrintEntry) printQueue.elementAt(count);
@@ -2648,7 +2648,7 @@ public class Printer_GEN {
                     resumeIndex = 0;
                     retVal = sendPacketsResumable(currentPackets);
 
-                    if (help)
+                    if (debug)
                         Log.d(LOG_TAG, "Packet loop to print : " + retVal);
 
                     if (retVal != SUCCESS) {
@@ -2656,9 +2656,9 @@ public class Printer_GEN {
                     }
                     count++;
                 } catch (Exception e) {
-                    if (help)
+                    if (debug)
                         Log.d(LOG_TAG, "Exception is in loopToPrint " + e);
-                    if (help)
+                    if (debug)
                         e.printStackTrace();
                     return FAILURE;
                 }
@@ -2667,7 +2667,7 @@ public class Printer_GEN {
             retVal = SUCCESS;
         } else {
             retVal = NO_DATA;
-            if (help)
+            if (debug)
                 Log.e(LOG_TAG, " NO DATA IN VECTOR");
         }
         return retVal;
@@ -2677,10 +2677,10 @@ public class Printer_GEN {
     private int printPending() {
         int retVal = FAILURE;
 
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "Inside handle Printing");
         retVal = printQueuedItems();
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "loop inside" + retVal);
         return retVal;
     }
@@ -2690,7 +2690,7 @@ public class Printer_GEN {
         byte[][] Bmppackets = null;
         FileInputStream imgStream = null;
         int retval = FAILURE;
-        if (help)
+        if (debug)
             Log.e(LOG_TAG, "bGenerateBmpPackets");
 
         if (setup.isReady() && setup.isConnected()) {
@@ -2718,7 +2718,7 @@ public class Printer_GEN {
 
                 try {
                     byte[][] tempPacket = convertBmpToPackets(null, imgStream);
-                    if (help)
+                    if (debug)
                         Log.d(LOG_TAG, "bGetBmpSavedPackets....1:\n"
                                 + tempPacket.length);
                     Bmppackets = tempPacket;
@@ -2754,7 +2754,7 @@ public class Printer_GEN {
             return retval;
         }
 
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "printer mode add text");
 
         // Accepts only font constants 0x01–0x10. Each one maps to a printer code, 0x90–0x97 for
@@ -2816,7 +2816,7 @@ public class Printer_GEN {
         if (stTextData.contains("\n")) {
             String[] textToAdd = splitTokens(stTextData, "\n");
 
-            if (help)
+            if (debug)
                 Log.e(LOG_TAG, "Newlines found : " + textToAdd.length);
 
             for (int count = 0; count < textToAdd.length; ++count) {
@@ -2826,7 +2826,7 @@ public class Printer_GEN {
                 if (textToAdd[count].length() == 0) {
                     textToAdd[count] = " ";
                 }
-                if (help)
+                if (debug)
                     Log.e(LOG_TAG, "Adding Data : " + textToAdd[count]);
                 pe.text = textToAdd[count];
                 pe.smallFont = useSmallFont;
@@ -2838,7 +2838,7 @@ public class Printer_GEN {
             pe.text = stTextData;
             pe.smallFont = useSmallFont;
             printQueue.addElement(pe);
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, ">> Add text :\n" + pe.text);
         }
         return returnCode;
@@ -2882,14 +2882,14 @@ public class Printer_GEN {
             return FAILURE;
         }
         try {
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Extracting the resourse");
             imgStream = contextOfApp.getResources().openRawResource(iResId);
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Resourse extracted");
 
         } catch (Exception e) {
-            if (help)
+            if (debug)
                 Log.d(LOG_TAG, "Resource not found");
             return BMP_FILE_ERROR;
         }
@@ -2999,7 +2999,7 @@ public class Printer_GEN {
         // Empties the shared queue. Later iAddData calls start a new job.
         printPending = true;
         printQueue.removeAllElements();
-        if (help)
+        if (debug)
             Log.d(LOG_TAG, "REMOVE ALL ELEMENTS CLEAR ");
         result = SUCCESS;
         return result;
@@ -3056,7 +3056,7 @@ public class Printer_GEN {
     /* Print test page */
     public int iTestPrint() {
         int result = FAILURE;
-        if (help) {
+        if (debug) {
             Log.e(LOG_TAG, "In the API");
         }
         if (setup.isReady() && setup.isConnected()) {
@@ -3076,7 +3076,7 @@ public class Printer_GEN {
     /* Get the device serial number */
     public String sGetSerialNumber() {
         String serialNumber = null;
-        if (help) {
+        if (debug) {
             Log.e(LOG_TAG, "In the API");
         }
         if (setup.isReady() && setup.isConnected()) {
@@ -3115,7 +3115,7 @@ public class Printer_GEN {
         public void run() {
 
             try {
-                if (help)
+                if (debug)
                     Log.e(LOG_TAG, "Checking the JUNK availability.......!");
                 int available = 0, read = 0;
                 byte[] buffer = null;
@@ -3124,7 +3124,7 @@ public class Printer_GEN {
 
                     do {
 
-                        if (help)
+                        if (debug)
                             Log.i(LOG_TAG, "Check availability : " + available);
 
                         // Locks inStream so draining never interleaves with a reply read by the
@@ -3133,7 +3133,7 @@ public class Printer_GEN {
                             available = inStream.available();
                         }
 
-                        if (help)
+                        if (debug)
                             Log.i(LOG_TAG, "Current JUNK availabile : " + available);
                         Thread.sleep(50);
 
@@ -3141,11 +3141,11 @@ public class Printer_GEN {
 
                     Thread.sleep(25);
 
-                    if (help)
+                    if (debug)
                         Log.i(LOG_TAG, "toWaitForJunkAvailability: " + junkDone);
 
                     if (junkDone) {
-                        if (help)
+                        if (debug)
                             Log.i(LOG_TAG, "Just another try to kill the thread..!");
                         break;
                     }
@@ -3157,7 +3157,7 @@ public class Printer_GEN {
                             read = inStream.read(buffer);
                         }
 
-                        if (help) {
+                        if (debug) {
                             Log.i(LOG_TAG, "Something Junk is Available.......: "
                                     + available + ", and read: " + read);
                         }
@@ -3168,7 +3168,7 @@ public class Printer_GEN {
                 }
 
             } catch (Exception e) {
-                if (help)
+                if (debug)
                     Log.e(LOG_TAG, "SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
 
                 junkDone = true;

@@ -44,7 +44,7 @@ public class Setup
     final static String LOG_TAG = LOG_PREFIX + "Setup";
     
     // Flag enabling debug logging
-    static volatile boolean help = false;
+    static volatile boolean debug = false;
     
     // Cipher block size, used for the initialization vector
     private static final int BLOCK_SIZE = 16;
@@ -181,7 +181,7 @@ public class Setup
 
 		try 
 		{
-			if (help) 
+			if (debug) 
 				Log.d(LOG_TAG, "Command is " + HexString.bufferToHex(bytesToSend));
 			timedOut = false;
 			outStream.flush();
@@ -195,7 +195,7 @@ public class Setup
 					if (timedOut) 
 					{
 						cancelTimer();
-						if (help)
+						if (debug)
 						{
 							Log.d(LOG_TAG, "No Response ");
 						}
@@ -213,16 +213,16 @@ public class Setup
 
 			if ((bytesRead > 0) && waitForResponse) {
 				Thread.sleep(500);
-				if (help)
+				if (debug)
 					Log.d(LOG_TAG, "Response is : " + bytesRead + " : "
 							+ HexString.bufferToHex(dataRead));
 			} else {
-				if (help)
+				if (debug)
 					Log.d(LOG_TAG, "Response is not Expected");
 
 			}
 		} catch (Exception e) {
-			if (help) {
+			if (debug) {
 				Log.e(LOG_TAG, "sendrecv Exception Generated : " + e);
 				e.printStackTrace();
 			}
@@ -247,7 +247,7 @@ public class Setup
         byte[] IV = new byte[BLOCK_SIZE];
         inStream.read(IV);
 
-    	if (help)
+    	if (debug)
     		Log.d(LOG_TAG, ">>> Decrypting");
     	
         // Create a cipher for AES in CFB8 mode
@@ -278,7 +278,7 @@ public class Setup
         }
 
         decryptedData = data.toString();
-		if (help)
+		if (debug)
 			Log.d(LOG_TAG, "Decoded Data : \n" + decryptedData);
 
 		// Only the header lines carry a "label:" prefix
@@ -286,7 +286,7 @@ public class Setup
 
 		String[] decryptedLines = decryptedData.split("\n");
 		String serialNo;
-		if (help)
+		if (debug)
 			Log.d(LOG_TAG, "Decoded Data Lines: " + decryptedLines.length);
 		for (int i = 0; i < decryptedLines.length; i++) 
 		{
@@ -297,11 +297,11 @@ public class Setup
 				serialNo = serialNo.substring(firstOccur + 1);
 				decryptedLines[i] = serialNo.trim();
 			}
-			if (help)
+			if (debug)
 				Log.d(LOG_TAG, "Data i : " + (i + 1) + " : " + decryptedLines[i].trim());
 		}
 
-		if (help)
+		if (debug)
 			Log.d(LOG_TAG, ">>> Decrypting Over " + decryptedLines.length);
 
         return decryptedLines;
@@ -320,7 +320,7 @@ public class Setup
 		}
 		catch(IOException e)
 		{
-			if (help)
+			if (debug)
 				Log.i(LOG_TAG, "Image 1 Error");
 			e.printStackTrace();
 		}
@@ -394,7 +394,7 @@ public class Setup
 		}
 		catch(IOException e)
 		{
-			if (help)
+			if (debug)
 				Log.i(LOG_TAG, "Image not available");
 			is = null;
 		}
@@ -406,7 +406,7 @@ public class Setup
 		}
 		catch ( IOException e ) 
 		{
-			if (help)
+			if (debug)
 				Log.d(LOG_TAG, "Try......!>>>>>> Bitmap Exception...! Caught");
 			e.printStackTrace();
 		}
@@ -478,7 +478,7 @@ public class Setup
 		try {
 			timer = new Timer();
 			timerTask = createTimerTask();
-			if (help) {
+			if (debug) {
 				Log
 						.d(LOG_TAG,
 								"<<<<<<<<<<<<<<<< Timer Started >>>>>>>>>>>>>>>");
@@ -493,7 +493,7 @@ public class Setup
 			timer.cancel();
 			timerTask = null;
 			timer = null;
-			if (help) {
+			if (debug) {
 				Log
 						.d(LOG_TAG,
 								"<<<<<<<<<<<<<<<< Timer Canceled >>>>>>>>>>>>>>>");
@@ -525,22 +525,22 @@ public class Setup
 							synchronized (inStream) {
 								bytesRead = inStream.read(data);
 							}
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Response 1 is "
 										+ HexString.bufferToHex(data, 0,
 												bytesRead));
 							byte[] localBuffer = new byte[30];
 							System.arraycopy(data, 0, localBuffer, 0, bytesRead);
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Response 2 is "
 										+ HexString.bufferToHex(localBuffer));
 							String sn = new String(localBuffer);
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Response 3 is " + sn.trim());
 							serialNum = sn.trim();
 
 						} catch (IOException e) {
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Exception Generated...!");
 							e.printStackTrace();
 							status = ERROR_CODE;
@@ -557,17 +557,17 @@ public class Setup
 							synchronized (inStream) {
 								bytesRead = inStream.read(data);
 							}
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Response 1 is "
 										+ HexString.bufferToHex(data, 0,
 												bytesRead));
 							byte[] localBuffer = new byte[30];
 							System.arraycopy(data, 3, localBuffer, 0, 20);
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Response 2 is "
 										+ HexString.bufferToHex(localBuffer));
 							String sn = new String(localBuffer);
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Response 3 is " + sn.trim());
 							sn = sn.trim();
 							int firstOccur = sn.indexOf(":");
@@ -575,7 +575,7 @@ public class Setup
 
 						} catch (IOException e) 
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Exception Generated...!");
 							e.printStackTrace();
 							status = ERROR_CODE;
@@ -584,27 +584,27 @@ public class Setup
 					}
 
 					String[] deviceList = licenseLines;
-					if (help)
+					if (debug)
 						Log.d(LOG_TAG, ">>>> The device is : " + serialNum);
 					for (int i = 0; i < deviceList.length; i++) {
 						String deviceID = (deviceList[i].trim());
 						if (serialNum.equals(deviceID)) {
 							setDeviceVerified(true);
 							verifiedOk = true;
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "The impress device " + deviceList[i]
 										+ " is verified");
 							break;
 						}
 					}
 					if (verifiedOk) {
-						if (help)
+						if (debug)
 							Log.d(LOG_TAG, "The impress device " + serialNum
 									+ " is verified");
 						setDeviceVerified(true);
 						status = NO_ERROR_CODE;
 					} else {
-						if (help)
+						if (debug)
 							Log.d(LOG_TAG, "The impress device " + serialNum
 									+ " is NOT verified");
 						status = ERROR_CODE;
@@ -639,16 +639,16 @@ public class Setup
 	
 	void doDeviceReset(OutputStream outputStream, InputStream inputStream) 
 	{
-		if (help)
+		if (debug)
 			Log.d(LOG_TAG, "doDeviceReset");
 		if (isDeviceReset()) 
 		{
-			if (help)
+			if (debug)
 				Log.d(LOG_TAG, "Already Reset");
 		} 
 		else 
 		{
-			if (help)
+			if (debug)
 				Log.d(LOG_TAG, "Resetting");
 			if (getActivationType() == ActivationType.LEGEND_ESC
 					|| getActivationType() == ActivationType.PRIDE_ESC
@@ -656,12 +656,12 @@ public class Setup
 			{
 				byte[] responseResetDevice = sendAndReceive(EMPTY_BYTES, outputStream, inputStream, true);
 				if (responseResetDevice != null)
-					if (help)
+					if (debug)
 						Log.d(LOG_TAG, "Reset Deivce : " + HexString.bufferToHex(responseResetDevice));
 			}
 			
 			setDeviceReset(true);
-			if (help)
+			if (debug)
 				Log.d(LOG_TAG, "Device is Reset");
 			
 			operatingMode = OperatingMode.PRINTER_MAG_MODE;
@@ -703,7 +703,7 @@ public class Setup
 			// Activation is only accepted when called from an onCreate method
 			if (Thread.currentThread().getStackTrace()[3].getMethodName().contains("onCreate")) 
 			{
-				if (help)
+				if (debug)
 					Log.d(LOG_TAG, "onCreate Method Verified");
 				try 
 				{
@@ -715,7 +715,7 @@ public class Setup
 		            
 		            try
 		            {
-			            if (help)
+			            if (debug)
 			            	Log.e(LOG_TAG, "Location : " + sdCard + "/Prowess/ExtLicense");
 
 			            File licenseFile = new File(sdCard + "/Prowess/ExtLicense");
@@ -723,23 +723,23 @@ public class Setup
 			            fis = new FileInputStream(licenseFile);
 			            bufferedInputStream = new BufferedInputStream(fis);
 
-			            if (help)
+			            if (debug)
 			            	Log.e(LOG_TAG, "<<<<<<<<<<External License Detected>>>>>>>>>>>");
 		            }
 		            catch (FileNotFoundException exn)
 		            {
 
-		            	if (help)
+		            	if (debug)
 		            		Log.e(LOG_TAG, "<<<<<<<<<<External License Not Present>>>>>>>>>>>");
 		            }
 
-		            if (help)
+		            if (debug)
 						Log.d(LOG_TAG, "Enq/Deq Just Started....!");
 		                
 		            String[] decryptedLines = decryptLicense(bufferedInputStream, LICENSE_KEY );
 		            licenseLines = decryptedLines;
 
-					if (help) 
+					if (debug) 
 					{
 						Log.d(LOG_TAG, "Setup  0 Library           : " + decryptedLines[0]);
 						Log.d(LOG_TAG, "Setup  1 Cutomer Name      : " + decryptedLines[1]);
@@ -757,7 +757,7 @@ public class Setup
 					
 					if (decryptedLines[0].equals("Prowess_Legend_Pride_SDK")) 
 					{
-						if (help)
+						if (debug)
 							System.out.println("Prowess_Legend_Pride_SDK");
 						
 						// Flag indicating customer details to be shown or not
@@ -808,31 +808,31 @@ public class Setup
 						}
 						if (decryptedLines[6].equals("")) 
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "PRD_GEN Activation");
 							setActivationType(ActivationType.PRIDE_GEN);
 						} 
 						else if (decryptedLines[6].equals("")) 
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "PRD_ESC Activation");
 							setActivationType(ActivationType.PRIDE_ESC);
 						} 
 						else if (decryptedLines[6].equals("")) 
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "LEG_GEN Activation");
 							setActivationType(ActivationType.LEGEND_GEN);
 						} 
 						else if (decryptedLines[6].equals("")) 
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "LEG_ESC Activation");
 							setActivationType(ActivationType.LEGEND_ESC);
 						} 
 						else if (decryptedLines[6].equals("BOTH_GEN_ESC")) 
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "BOTH_GEN_ESC Activation");
 							setActivationType(ActivationType.BOTH_GEN_ESC);
 						}
@@ -842,7 +842,7 @@ public class Setup
 							String customerName = decryptedLines[1];
 							String customerCity = decryptedLines[3];
 							
-							if (help)
+							if (debug)
 							{
 								Log.d(LOG_TAG, "Setup Show Aleart Box");
 								Log.d(LOG_TAG, "Setup Name: " + customerName);
@@ -856,17 +856,17 @@ public class Setup
 							}
 							
 			                String title = APP_TITLE + " " + SDK_VERSION;
-			                if (help)
+			                if (debug)
 			                	Log.d(LOG_TAG, ">>>>>>>>>>>>>>> Msg Preparation ????");
 							String dispMsg = "";
 							if(full != 0)
 							{
-								if (help)
+								if (debug)
 				                	Log.d(LOG_TAG, ">>>>>>>>>>>>>>> In Full mode");
 								if (decryptedLines[5].equals("Device_List"))
 								{
 									setLicenseType(LicenseType.DEVICE_LIST);
-									if (help)
+									if (debug)
 					                	Log.d(LOG_TAG, ">>>>>>>>>>>>>>> Type Device_List ");
 									dispMsg = "" + "Acme Devices Inc. \n";
 									for (int i = 11; i < decryptedLines.length; i++) {
@@ -889,13 +889,13 @@ public class Setup
 
 						if ( ((full != 0 ? 0 : 1) & demo) != 0 )
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Setup Running in Demo Mode " + message);
 							setLicenseType(LicenseType.DEMO_MODE);
 							setDeviceVerified(true);
 							setDemoMode(true);
 							setFullMode(false);
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Setup Hi.demo......... " + demoMode);
 						}
 						else if (full == 0)
@@ -904,17 +904,17 @@ public class Setup
 							setLicenseType(LicenseType.DEMO_MODE);
 							setDeviceVerified(true);
 							setFullMode(false);
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Setup Improper Library1");
 							return false;
 						}
 						else
 						{
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Setup Running in Full Mode " + message);
 							setFullMode(true);
 							setDemoMode(true);
-							if (help)
+							if (debug)
 								Log.d(LOG_TAG, "Setup Hi.full......... " + fullMode);
 						}
 
@@ -943,7 +943,7 @@ public class Setup
 					setActivationType(ActivationType.BOTH_GEN_ESC);
 					setDeviceVerified(true);
 					showAlert(context, APP_TITLE, DEMO_MESSAGE);
-					if (help)
+					if (debug)
 					{
 						Log.d(LOG_TAG, "Setup Activation Exception");
 						e.printStackTrace();
@@ -953,7 +953,7 @@ public class Setup
 			} 
 			else
 			{
-                if (help)
+                if (debug)
                 {
 					Log.e(LOG_TAG, "Not in onCreate Method, Library is not Activated");
                 }
@@ -1018,7 +1018,7 @@ public class Setup
 	public String sGetDevSerNo(OutputStream outputStream, InputStream inputStream) 
 	{
 		String snt;
-		if (help)
+		if (debug)
 			Log.d(LOG_TAG, "");
 		
 		// The bytes to send 
@@ -1028,13 +1028,13 @@ public class Setup
 		
 		if (response != null) 
 		{
-			if (help)
+			if (debug)
 				Log.d(LOG_TAG, "Cmd_Send_Printer_Id : "+ HexString.bufferToHex(response));
 			
 			try 
 			{
 				snt = new String(response);
-				if (help)
+				if (debug)
 					Log.d(LOG_TAG, "Cmd_Send_Printer_Id : " + snt);
 				return snt;
 			} catch (Exception e) 
@@ -1046,7 +1046,7 @@ public class Setup
 		{
 			response = sendAndReceive(bytesToSend, outputStream,inputStream, true);
 			if (response != null) 
-				if (help)
+				if (debug)
 					Log.d(LOG_TAG, "" + HexString.bufferToHex(response));
 			try 
 			{
@@ -1055,7 +1055,7 @@ public class Setup
 				System.arraycopy(response, 3, localBuffer, 0, response.length - 3);
 				snt = new String(localBuffer);
 				snt = snt.trim();
-				if (help)
+				if (debug)
 					Log.d(LOG_TAG, "Cmd_Send_Printer_Id : " + snt);
 				return snt;
 			} 
