@@ -464,7 +464,7 @@ public class Printer_ESC
 
 					// Reads one pixel's channel bytes. At end of stream the loop stops early and
 					// colorVector keeps the previous pixel's values.
-					for (int tc = 0, c = streamWidth * streamHeight; tc < noOfBytesinImg; tc++)
+					for (int tc = 0; tc < noOfBytesinImg; tc++)
 					{
 						try
 						{
@@ -732,8 +732,6 @@ public class Printer_ESC
 
 		byte[] cmdData = concatBytes(testPrintCmd, null);
 
-		String temp = HexString.bufferToHex(cmdData);
-
 		iRet = sendCommandAndReadStatus(cmdData, 6000);
 
 		return iRet;
@@ -757,7 +755,6 @@ public class Printer_ESC
 		ByteBuffer b = new ByteBuffer();
 		byte[] cmdData = null;
 		byte[] data = null;
-		String str = null;
 
 		switch (iSelectInfo)
 		{
@@ -765,16 +762,14 @@ public class Printer_ESC
 				b.appendByte((byte) iFeedValue);
 				data = b.getBuffer();
 				cmdData = concatBytes(feedLinesCmd, data);
-				str = HexString.bufferToHex(cmdData);
-				Log.d(logTag, str);
+				Log.d(logTag, HexString.bufferToHex(cmdData));
 				iRet = sendCommandAndReadStatus(cmdData, 4000);
 				break;
 			case FEED_IN_MILLIMETER:
 				b.appendByte((byte) iFeedValue);
 				data = b.getBuffer();
 				cmdData = concatBytes(feedMillimeterCmd, data);
-				str = HexString.bufferToHex(cmdData);
-				Log.d(logTag, str);
+				Log.d(logTag, HexString.bufferToHex(cmdData));
 				iRet = sendCommandAndReadStatus(cmdData, 4000);
 				break;
 			default:
@@ -796,7 +791,6 @@ public class Printer_ESC
 		ByteBuffer b = new ByteBuffer();
 		byte[] cmdData = null;
 		byte[] data = null;
-		String str = null;
 
 		// The style flag goes out as one byte, 1 for on and 0 for off, after the selected style
 		// command.
@@ -827,8 +821,6 @@ public class Printer_ESC
 				iRet = PARAM_ERROR;
 				return iRet;
 		}
-
-		str = HexString.bufferToHex(cmdData);
 
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
@@ -871,7 +863,7 @@ public class Printer_ESC
 				if (isNumericWithin(new String(bBarcodeData), 25))
 				{
 					b.appendByte((byte) 0x02);
-					b.appendByte((byte) iNumofBytes);
+					b.appendByte(iNumofBytes);
 				}
 
 				else
@@ -885,7 +877,7 @@ public class Printer_ESC
 				if (isNumericWithin(new String(bBarcodeData), 12))
 				{
 					b.appendByte((byte) 0x03);
-					b.appendByte((byte) iNumofBytes);
+					b.appendByte(iNumofBytes);
 				}
 
 				else
@@ -900,7 +892,7 @@ public class Printer_ESC
 				if (bBarcodeData.length <= 25)
 				{
 					b.appendByte((byte) 0);
-					b.appendByte((byte) iNumofBytes);
+					b.appendByte(iNumofBytes);
 				}
 
 				else
@@ -914,7 +906,7 @@ public class Printer_ESC
 				if (bBarcodeData.length <= 12)
 				{
 					b.appendByte((byte) 0x01);
-					b.appendByte((byte) iNumofBytes);
+					b.appendByte(iNumofBytes);
 				}
 
 				else
@@ -928,7 +920,7 @@ public class Printer_ESC
 				if (isNumericWithin(new String(bBarcodeData), 12))
 				{
 					b.appendByte((byte) 0x04);
-					b.appendByte((byte) iNumofBytes);
+					b.appendByte(iNumofBytes);
 				}
 
 				else
@@ -947,8 +939,6 @@ public class Printer_ESC
 			byte[] data = b.getBuffer();
 
 			byte[] cmdData = concatBytes(barcodePrintCmd, data);
-
-			String temp = HexString.bufferToHex(cmdData);
 
 			iRet = sendCommandAndReadStatus(cmdData, 2000);
 
@@ -992,8 +982,6 @@ public class Printer_ESC
 
 		cmdData = concatBytes(b.getBuffer(), null);
 
-		String temp = HexString.bufferToHex(cmdData);
-
 		iRet = sendCommandAndReadStatus(cmdData, 12000);
 
 		return iRet;
@@ -1024,8 +1012,6 @@ public class Printer_ESC
 		byte[] data = b.getBuffer();
 
 		byte[] cmdData = concatBytes(paperSensorCmd, data);
-
-		String temp = HexString.bufferToHex(cmdData);
 
 		iRet = sendCommandAndReadStatus(cmdData, 40000);
 
@@ -1231,8 +1217,6 @@ public class Printer_ESC
 
 		byte[] cmdData = concatBytes(barcodeHeightCmd, data);
 
-		String temp = HexString.bufferToHex(cmdData);
-
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
 		return iRet;
@@ -1273,8 +1257,6 @@ public class Printer_ESC
 
 		byte[] cmdData = concatBytes(barcodePositionCmd, data);
 
-		String temp = HexString.bufferToHex(cmdData);
-
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
 		return iRet;
@@ -1302,8 +1284,6 @@ public class Printer_ESC
 
 		byte[] cmdData = concatBytes(b.getBuffer(), null);
 
-		HexString.bufferToHex(cmdData);
-
 		returnCode = sendCommandAndReadStatus(cmdData, 2000);
 
 		return returnCode;
@@ -1320,7 +1300,6 @@ public class Printer_ESC
 
 		byte[] cmdData = null;
 		byte[] data = null;
-		String str = null;
 
 		if (iSelectOpt == DEVICE_FIRMWARE_VERSION)
 		{
@@ -1341,8 +1320,6 @@ public class Printer_ESC
 		data = b.getBuffer();
 
 		cmdData = concatBytes(barcodeInfoCmd, data);
-
-		str = HexString.bufferToHex(cmdData);
 
 		byte[] result = sendCommandAndReadBytes(cmdData);
 
@@ -1773,8 +1750,6 @@ public class Printer_ESC
 
 		byte[] cmdData = concatBytes(diagnoseCmd, null);
 
-		String temp = HexString.bufferToHex(cmdData);
-
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
 		return iRet;
@@ -1812,7 +1787,6 @@ public class Printer_ESC
 		byte[] data = b.getBuffer();
 
 		byte[] cmdData = concatBytes(justifyCmd, data);
-		String temp = HexString.bufferToHex(cmdData);
 
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
@@ -1828,8 +1802,6 @@ public class Printer_ESC
 
 		byte[] cmdData = concatBytes(resetCmd, null);
 
-		String temp = HexString.bufferToHex(cmdData);
-
 		iRet = sendCommandAndReadStatus(cmdData, 4000);
 
 		return iRet;
@@ -1842,8 +1814,6 @@ public class Printer_ESC
 		int iRet = FAILURE;
 
 		byte[] cmdData = concatBytes(defaultLineSpacingCmd, null);
-
-		String temp = HexString.bufferToHex(cmdData);
 
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
@@ -1869,8 +1839,6 @@ public class Printer_ESC
 		byte[] data = b.getBuffer();
 
 		byte[] cmdData = concatBytes(lineSpacingCmd, data);
-
-		String temp = HexString.bufferToHex(cmdData);
 
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
@@ -1902,8 +1870,6 @@ public class Printer_ESC
 			return iRet;
 		}
 
-		String temp = HexString.bufferToHex(cmdData);
-
 		iRet = sendCommandAndReadStatus(cmdData, 6000);
 
 		return iRet;
@@ -1914,8 +1880,6 @@ public class Printer_ESC
 	{
 
 		byte[] cmdData = concatBytes(startPrintingPmCmd, null);
-
-		String temp = HexString.bufferToHex(cmdData);
 
 		int iRet = sendCommandAndReadStatus(cmdData, 4000);
 
@@ -1931,8 +1895,6 @@ public class Printer_ESC
 			Log.d(logTag, "ClearBuffer_PM");
 
 		byte[] cmdData = concatBytes(clearBufferCmd, null);
-
-		String temp = HexString.bufferToHex(cmdData);
 
 		int iRet = sendCommandAndReadStatus(cmdData, 2000);
 
@@ -1989,8 +1951,6 @@ public class Printer_ESC
 		byte[] data = b.getBuffer();
 
 		cmdData = concatBytes(fontPropertiesCmd, data);
-
-		String temp = HexString.bufferToHex(cmdData);
 
 		iRet = sendCommandAndReadStatus(cmdData, 2000);
 
@@ -3059,8 +3019,6 @@ public class Printer_ESC
 	{
 
 		byte[] cmdData = concatBytes(horizontalTabCmd, null);
-
-		String temp = HexString.bufferToHex(cmdData);
 
 		returnCode = sendCommandAndReadStatus(cmdData, 2000);
 

@@ -1273,10 +1273,8 @@ public class Printer_GEN {
     }
 
     private void printBlankLines(short noOfBlankLines) {
-        byte[][] blankRows = null;
         if (!suppressBlank) {
-            blankRows = makeBlankRows(noOfBlankLines);
-            sendPacketsResumable(blankRows);
+            sendPacketsResumable(makeBlankRows(noOfBlankLines));
         }
     }
 
@@ -1312,7 +1310,7 @@ public class Printer_GEN {
     }
 
     private static String[] splitByWidth(String source, int width) {
-        int cout = (int) Math.ceil((double) source.length() / (double) width);
+        int cout = (int) Math.ceil((double) source.length() / width);
         String[] ret = new String[cout];
         int start = 0;
         for (int count = 0; count < ret.length - 1; ++count) {
@@ -2717,11 +2715,10 @@ public class Printer_GEN {
             } else {
 
                 try {
-                    byte[][] tempPacket = convertBmpToPackets(null, imgStream);
+                    Bmppackets = convertBmpToPackets(null, imgStream);
                     if (debug)
                         Log.d(LOG_TAG, "bGetBmpSavedPackets....1:\n"
-                                + tempPacket.length);
-                    Bmppackets = tempPacket;
+                                + Bmppackets.length);
                 } catch (NullPointerException e) {
                     returnCode = FAILURE;
                 }

@@ -378,8 +378,7 @@ public class Setup
 		alert.setContentView(layoutFinalSV, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		alert.show();
 	
-		DialogCloseThread myThread = new DialogCloseThread(this, alert);
-		myThread.start();
+		new DialogCloseThread(this, alert).start();
 		
 	}
 	
@@ -470,8 +469,7 @@ public class Setup
 	}	// showDialogWithButton
 	
 	private TimerTask createTimerTask() {
-		TimeoutTask task2 = new TimeoutTask(this);
-		return task2;
+		return new TimeoutTask(this);
 	}
 
 	private void startTimer() {
