@@ -400,7 +400,7 @@ public class Printer_ESC
 	}
 
 	// Not Public
-	private byte[] concatBytes(byte[] tin1, byte[] tin2)
+	private byte[] concatBytes(byte[] first, byte[] second)
 	{
 
 		byte[] ret = null;
@@ -408,8 +408,8 @@ public class Printer_ESC
 		try
 		{
 			ByteBuffer b = new ByteBuffer();
-			b.appendBytes(tin1);
-			b.appendBytes(tin2);
+			b.appendBytes(first);
+			b.appendBytes(second);
 			ret = b.getBuffer();
 		}
 
@@ -435,8 +435,8 @@ public class Printer_ESC
 		try
 		{
 
-			int prevByte = 0x00;
-			int byteCount = 128;
+			int packedByte = 0x00;
+			int bitMask = 128;
 			int horizBytesCount = 0;
 
 			int colorRead = 0;
@@ -451,20 +451,20 @@ public class Printer_ESC
 			// Each pixel takes 3 bytes in a 24-bit file and 4 in a 32-bit one. A 384-pixel row of
 			// 24-bit data is 1152 bytes, a multiple of 4, so BMP row padding never occurs at this
 			// width.
-			int noOfBytesinImg = (streamIs24Bit) ? 3 : 4;
+			int bytesPerPixel = (streamIs24Bit) ? 3 : 4;
 
 			if ((streamWidth == 384) && (streamHeight <= 60))
 			{
 				if (debug)
 					Log.e(logTag, "Not Yet printing.......!\n"
-							+ (streamIs24Bit) + " , " + noOfBytesinImg);
+							+ (streamIs24Bit) + " , " + bytesPerPixel);
 
-				for (int iOverAllCount = 0; iOverAllCount < (streamWidth * streamHeight); iOverAllCount++)
+				for (int pixel = 0; pixel < (streamWidth * streamHeight); pixel++)
 				{
 
 					// Reads one pixel's channel bytes. At end of stream the loop stops early and
 					// colorVector keeps the previous pixel's values.
-					for (int tc = 0; tc < noOfBytesinImg; tc++)
+					for (int tc = 0; tc < bytesPerPixel; tc++)
 					{
 						try
 						{
@@ -493,9 +493,9 @@ public class Printer_ESC
 								&& ((colorVector[1] ^ 0xff) > 100)
 								&& ((colorVector[2] ^ 0xff) > 100))
 						{
-							// byteCount runs 128, 64, ... 1, so the first pixel of each group of 8
+							// bitMask runs 128, 64, ... 1, so the first pixel of each group of 8
 							// lands in the most significant bit.
-							prevByte = prevByte | byteCount;
+							packedByte = packedByte | bitMask;
 						}
 					}
 
@@ -506,18 +506,18 @@ public class Printer_ESC
 								&& ((colorVector[1] ^ 0xff) > 100)
 								&& ((colorVector[2] ^ 0xff) > 100))
 						{
-							prevByte = prevByte | byteCount;
+							packedByte = packedByte | bitMask;
 						}
 					}
-					byteCount = byteCount >> 1;
+					bitMask = bitMask >> 1;
 
 					// After 8 pixels the byte is stored and the mask restarts. Pixels beyond the
 					// last full group of 8 would be lost, but width 384 always fills whole bytes.
-					if (byteCount == 0)
+					if (bitMask == 0)
 					{
-						bmpBuffer[horizBytesCount++] = prevByte;
-						prevByte = 0x00;
-						byteCount = 128;
+						bmpBuffer[horizBytesCount++] = packedByte;
+						packedByte = 0x00;
+						bitMask = 128;
 					}
 
 				}
@@ -1496,8 +1496,8 @@ public class Printer_ESC
 
 			FileInputStream is = new FileInputStream(file);
 
-			int prevByte = 0x00;
-			int byteCount = 128;
+			int packedByte = 0x00;
+			int bitMask = 128;
 			int horizBytesCount = 0;
 
 			int colorRead = 0;
@@ -1511,7 +1511,7 @@ public class Printer_ESC
 			// BMP data starts after the fixed 54 byte header
 			is.skip(54);
 
-			int noOfBytesinImg = (fileIs24Bit) ? 3 : 4;
+			int bytesPerPixel = (fileIs24Bit) ? 3 : 4;
 
 			if (debug)
 				Log.e(logTag, "Check..........>>>>    con 1   >>>");
@@ -1521,13 +1521,13 @@ public class Printer_ESC
 
 				if (debug)
 					Log.e(logTag, "Not Yet printing.......!\n"
-							+ fileIs24Bit + " , " + noOfBytesinImg);
+							+ fileIs24Bit + " , " + bytesPerPixel);
 
-				for (int iOverAllCount = 0; iOverAllCount < fileWidth
-						* fileHeight; iOverAllCount++)
+				for (int pixel = 0; pixel < fileWidth
+						* fileHeight; pixel++)
 				{
 
-					for (int tc = 0; tc < noOfBytesinImg; tc++)
+					for (int tc = 0; tc < bytesPerPixel; tc++)
 					{
 						try
 						{
@@ -1552,7 +1552,7 @@ public class Printer_ESC
 								&& ((colorVector[1] ^ 0xff) > 100)
 								&& ((colorVector[2] ^ 0xff) > 100))
 						{
-							prevByte = prevByte | byteCount;
+							packedByte = packedByte | bitMask;
 						}
 					}
 
@@ -1563,16 +1563,16 @@ public class Printer_ESC
 								&& ((colorVector[1] ^ 0xff) > 100)
 								&& ((colorVector[2] ^ 0xff) > 100))
 						{
-							prevByte = prevByte | byteCount;
+							packedByte = packedByte | bitMask;
 						}
 					}
-					byteCount = byteCount >> 1;
+					bitMask = bitMask >> 1;
 
-					if (byteCount == 0)
+					if (bitMask == 0)
 					{
-						bmpBuffer[horizBytesCount++] = prevByte;
-						prevByte = 0x00;
-						byteCount = 128;
+						bmpBuffer[horizBytesCount++] = packedByte;
+						packedByte = 0x00;
+						bitMask = 128;
 					}
 
 				}
@@ -1979,7 +1979,7 @@ public class Printer_ESC
 
 	// Starts a timer that flags a missing response once the given time has passed,
 	// so a blocked printer does not block the app
-	private void startResponseTimer(long timoutVal)
+	private void startResponseTimer(long timeoutMillis)
 	{
 
 		try
@@ -1990,7 +1990,7 @@ public class Printer_ESC
 			if (debug)
 				Log.d(logTag, "<<<<<<<<<<<<<<<<Timer Started>>>>>>>>>>>>>>>");
 
-			responseTimer.schedule(responseTimeoutTask, timoutVal);
+			responseTimer.schedule(responseTimeoutTask, timeoutMillis);
 		} catch (Exception e)
 		{
 			returnCode = FAILURE;
@@ -2162,8 +2162,8 @@ public class Printer_ESC
 
 	}
 
-	// Checks that the string has at most i characters, all of them digits
-	private boolean isNumericWithin(String str, int i)
+	// Checks that the string has at most maxLength characters, all of them digits
+	private boolean isNumericWithin(String str, int maxLength)
 	{
 
 		boolean retVal = false;
@@ -2173,7 +2173,7 @@ public class Printer_ESC
 			return retVal;
 		}
 
-		if (str.length() > i)
+		if (str.length() > maxLength)
 		{
 			return retVal;
 		}

@@ -270,13 +270,13 @@ public class Printer_GEN {
     }
 
     private int printBmpData(File f, OutputStream sendPrinterStream, InputStream reader) {
-        int length = 0, returnvalue = 0;
+        int packedByte = 0, returnvalue = 0;
         int[] color = new int[4];
 
         try {
             // Holds 8 pixels per int, most significant bit first. A 384x2 image gives 96 bytes.
-            int[] finalarray = new int[(bmpWidth * bmpHeight) / 8];
-            int imgarray = 0, temp = 128;
+            int[] packedPixels = new int[(bmpWidth * bmpHeight) / 8];
+            int packedCount = 0, bitMask = 128;
             // 24-bit pixels take 3 bytes and 32-bit pixels take 4. Only the first three bytes
             // decide the result.
             int colorbytes = is24Bit ? 3 : 4;
@@ -289,7 +289,7 @@ public class Printer_GEN {
                 reader.close();
                 return BMP_FILE_ERROR;
             }
-            for (int rows = 0; rows < bmpWidth * bmpHeight; rows++) {
+            for (int pixel = 0; pixel < bmpWidth * bmpHeight; pixel++) {
                 try {
                     for (int c = 0; c < colorbytes; c++) {
                         int value = reader.read();
@@ -308,22 +308,22 @@ public class Printer_GEN {
                     // enough to test.
                     if ((color[0] ^ 0xFF) > 100 && (color[1] ^ 0xFF) > 100
                             && (color[2] ^ 0xFF) > 100) {
-                        length |= temp;
+                        packedByte |= bitMask;
                     }
                 } else {
                     if ((color[0] ^ 0xFF) > 100 && (color[1] ^ 0xFF) > 100
                             && (color[2] ^ 0xFF) > 100) {
-                        length |= temp;
+                        packedByte |= bitMask;
                     }
                 }
 
-                // temp walks 128, 64, …, 1. When it reaches 0 the byte is complete and stored, and
-                // a fresh byte starts.
-                temp = temp >> 1;
-                if (temp == 0) {
-                    finalarray[imgarray++] = length;
-                    length = 0;
-                    temp = 128;
+                // bitMask walks 128, 64, …, 1. When it reaches 0 the byte is complete and stored,
+                // and a fresh byte starts.
+                bitMask = bitMask >> 1;
+                if (bitMask == 0) {
+                    packedPixels[packedCount++] = packedByte;
+                    packedByte = 0;
+                    bitMask = 128;
                 }
             }
             if (reader != null) {
@@ -332,7 +332,7 @@ public class Printer_GEN {
                 } catch (Exception e) {
                 }
             }
-            returnvalue = compressAndSend(finalarray, sendPrinterStream);
+            returnvalue = compressAndSend(packedPixels, sendPrinterStream);
             if (debug)
                 Log.d("retvalue ", "" + returnvalue);
         } catch (IOException e) {
@@ -638,14 +638,14 @@ public class Printer_GEN {
 
         // Rows are walked from the last one stored to the first, so the top of a bottom-up BMP is
         // sent first.
-        for (int writeLoopControl = bmpHeight - 1; writeLoopControl >= 0; writeLoopControl--) {
+        for (int row = bmpHeight - 1; row >= 0; row--) {
             byte[] headerBytes = null;
             byte[] dataBytes = null;
             byte[] checksumBytes = null;
 
             /* copying packet data into local array */
             for (int imagePckCount = 0; imagePckCount < bmpWidth / 8; imagePckCount++) {
-                imageDataForPack[imagePckCount] = packetImageData[bmpWidth / 8 * writeLoopControl
+                imageDataForPack[imagePckCount] = packetImageData[bmpWidth / 8 * row
                         + imagePckCount];
             }
             // outAddr starts at 1 because slot 0 is kept for the repeat count. state is 0 at row
@@ -1310,8 +1310,8 @@ public class Printer_GEN {
     }
 
     private static String[] splitByWidth(String source, int width) {
-        int cout = (int) Math.ceil((double) source.length() / width);
-        String[] ret = new String[cout];
+        int pieceCount = (int) Math.ceil((double) source.length() / width);
+        String[] ret = new String[pieceCount];
         int start = 0;
         for (int count = 0; count < ret.length - 1; ++count) {
             ret[count] = source.substring(start, start + width);
@@ -1338,18 +1338,18 @@ public class Printer_GEN {
         if (debug)
             Log.d(LOG_TAG, "convertAndPrintNew...");
 
-        int length = 0, temp = 128;
+        int packedByte = 0, bitMask = 128;
         int[] color = new int[4];
         byte[][] data = null;
 
         try {
             // Unlike printBmpData, no width or height check is done here, so any size reaches
             // bitmapToPackets.
-            int[] finalarray = new int[(bmpWidth * bmpHeight) / 8];
-            int imgarray = 0;
+            int[] packedPixels = new int[(bmpWidth * bmpHeight) / 8];
+            int packedCount = 0;
             int colorbytes = is24Bit ? 3 : 4;
 
-            for (int rows = 0; rows < bmpWidth * bmpHeight; rows++) {
+            for (int pixel = 0; pixel < bmpWidth * bmpHeight; pixel++) {
                 try {
                     for (int c = 0; c < colorbytes; c++) {
                         int value = reader.read();
@@ -1369,7 +1369,7 @@ public class Printer_GEN {
                     // enough to test.
                     if ((color[0] ^ 0xFF) > 100 && (color[1] ^ 0xFF) > 100
                             && (color[2] ^ 0xFF) > 100) {
-                        length |= temp;
+                        packedByte |= bitMask;
                     }
                 } else {
 
@@ -1378,15 +1378,15 @@ public class Printer_GEN {
 
                     if ((color[0] ^ 0xFF) > 100 && (color[1] ^ 0xFF) > 100
                             && (color[2] ^ 0xFF) > 100) {
-                        length |= temp;
+                        packedByte |= bitMask;
                     }
                 }
 
-                temp = temp >> 1;
-                if (temp == 0) {
-                    finalarray[imgarray++] = length;
-                    length = 0;
-                    temp = 128;
+                bitMask = bitMask >> 1;
+                if (bitMask == 0) {
+                    packedPixels[packedCount++] = packedByte;
+                    packedByte = 0;
+                    bitMask = 128;
                 }
 
             }
@@ -1399,7 +1399,7 @@ public class Printer_GEN {
                         Log.d(LOG_TAG, "Image Pack Exception in packet formation\n");
                 }
             }
-            data = bitmapToPackets(finalarray);
+            data = bitmapToPackets(packedPixels);
         } catch (Exception e) {
             e.printStackTrace();
             returnCode = FAILURE;
@@ -1417,7 +1417,6 @@ public class Printer_GEN {
      */
     private byte[][] buildTextPackets(String textData, byte type, byte textLines,
                                       boolean smallType) {
-        byte backUp = type;
         if (debug)
             Log.e(LOG_TAG, ">>>getPrintCommands : \n" + HexString.bufferToHex(textData.getBytes()));
         String[] lineArray = null;
@@ -1472,7 +1471,7 @@ public class Printer_GEN {
 
         // For 180° fonts the packet order is reversed, so the block reads correctly once turned
         // upside down. Rows inside each packet keep their order.
-        if (isRotatedFont(backUp)) {
+        if (isRotatedFont(type)) {
             index = 0;
             finalData = new byte[data.length][];
             for (int count = finalData.length - 1; count >= 0; --count) {
@@ -1489,22 +1488,22 @@ public class Printer_GEN {
     private static byte[][] textToRows(String data, boolean thermal) {
 
         Vector dataVector = new Vector();
-        int counter = 0;
-        int lineCount = 0;
+        int lineStart = 0;
+        int lineEnd = 0;
 
         while (true) {
 
-            lineCount = data.indexOf('\n', counter);
-            if (lineCount == -1) {
-                lineCount = data.length();
+            lineEnd = data.indexOf('\n', lineStart);
+            if (lineEnd == -1) {
+                lineEnd = data.length();
             }
 
-            dataVector.addElement(data.substring(counter, lineCount));
+            dataVector.addElement(data.substring(lineStart, lineEnd));
 
-            if (lineCount == data.length()) {
+            if (lineEnd == data.length()) {
                 break;
             }
-            counter = lineCount + 1;
+            lineStart = lineEnd + 1;
         }
 
         return thermal ? vectorToRows(dataVector, (byte) 42) : vectorToRows(dataVector, (byte) 24);
@@ -1555,13 +1554,13 @@ public class Printer_GEN {
         int[] imagePacket = new int[200];
         int previousLength = 0;
 
-        for (int writeLoopControl = bmpHeight - 1; writeLoopControl >= 0; writeLoopControl--) {
+        for (int row = bmpHeight - 1; row >= 0; row--) {
             byte[] headerBytes = null;
             byte[] dataBytes = null;
             byte[] checksumBytes = null;
 
             for (int imagePckCount = 0; imagePckCount < bmpWidth / 8; imagePckCount++) {
-                imageDataForPack[imagePckCount] = imageAsBitmap[bmpWidth / 8 * writeLoopControl
+                imageDataForPack[imagePckCount] = imageAsBitmap[bmpWidth / 8 * row
                         + imagePckCount];
             }
             int zeroRun = 0, ffRun = 0, literalLen = 0, state = 0, outAddr = 1;
@@ -2054,10 +2053,10 @@ public class Printer_GEN {
         }
         // Copies into an array of exactly packetCount entries, so callers never see the unused
         // nulls of the 2000-slot buffer.
-        byte[][] pakcetMixed2 = null;
+        byte[][] trimmedPackets = null;
         try {
 
-            pakcetMixed2 = new byte[packetCount][];
+            trimmedPackets = new byte[packetCount][];
             if (debug)
                 Log.d(LOG_TAG,
                         "#########################################");
@@ -2066,25 +2065,25 @@ public class Printer_GEN {
                         "#########################################");
             if (debug)
                 Log.d(LOG_TAG,
-                        "Total packets : " + pakcetMixed2.length);
+                        "Total packets : " + trimmedPackets.length);
 
             for (int i = 0; i < packetCount; i++) {
                 int index = packets[i].length;
-                pakcetMixed2[i] = new byte[index];
+                trimmedPackets[i] = new byte[index];
                 if (debug)
                     Log.d(LOG_TAG,
                             "Row : " + i + " Curr Len : "
                                     + index);
-                System.arraycopy(packets[i], 0, pakcetMixed2[i], 0, index);
+                System.arraycopy(packets[i], 0, trimmedPackets[i], 0, index);
                 if (debug)
                     Log.d(LOG_TAG,
                             "Content : "
-                                    + HexString.bufferToHex(pakcetMixed2[i]));
+                                    + HexString.bufferToHex(trimmedPackets[i]));
             }
 
             if (debug) {
                 Log.d(LOG_TAG,
-                        "Total packets : " + pakcetMixed2.length);
+                        "Total packets : " + trimmedPackets.length);
             }
             for (int th = 0; th < packetCount; th++) {
                 if (debug) {
@@ -2094,21 +2093,21 @@ public class Printer_GEN {
                 if (debug) {
                     Log.d(LOG_TAG,
                             "NewPacket :" + (th + 1) + " Length : "
-                                    + pakcetMixed2[th].length);
+                                    + trimmedPackets[th].length);
                 }
                 if (debug) {
                     Log.d(LOG_TAG,
                             "Packet Data :\n"
-                                    + HexString.bufferToHex(pakcetMixed2[th], 0,
-                                    pakcetMixed2[th].length));
+                                    + HexString.bufferToHex(trimmedPackets[th], 0,
+                                    trimmedPackets[th].length));
                 }
             }
-            return pakcetMixed2;
+            return trimmedPackets;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return pakcetMixed2;
+        return trimmedPackets;
     }
 
     private int printTestPage(OutputStream sendPrinterStream, InputStream reader) {
@@ -2229,12 +2228,12 @@ public class Printer_GEN {
         byte[] bmpHeader = new byte[14], bmpInfoHeader = new byte[40];
 
         byte[] tempbyte = null;
-        int returnvalue1 = 0;
+        int bytesRead = 0;
 
         try {
 
-            returnvalue1 = reader.read(bmpHeader, 0, 14);
-            if (returnvalue1 > 0 || returnvalue1 == 14) {
+            bytesRead = reader.read(bmpHeader, 0, 14);
+            if (bytesRead > 0 || bytesRead == 14) {
 
                 tempbyte = new byte[2];
                 System.arraycopy(bmpHeader, 0, tempbyte, 0, 2);
@@ -2249,8 +2248,8 @@ public class Printer_GEN {
                 bmpDataOffset = readInt(tempbyte, 0, false);
 
                 if (19778 == bmpType) {
-                    returnvalue1 = reader.read(bmpInfoHeader, 0, 40);
-                    if (returnvalue1 > 0 || returnvalue1 == 40) {
+                    bytesRead = reader.read(bmpInfoHeader, 0, 40);
+                    if (bytesRead > 0 || bytesRead == 40) {
 
                         tempbyte = new byte[4];
                         System.arraycopy(bmpInfoHeader, 0, tempbyte, 0, 4);
@@ -2333,8 +2332,8 @@ public class Printer_GEN {
 
     private int diagnose(OutputStream sendPrinterStream, InputStream reader) {
         int retValue = FAILURE;
-        byte[] pidropretPktBytes = new byte[10];
-        byte[] pidropqryPktBytes = {
+        byte[] diagnoseReplyBytes = new byte[10];
+        byte[] diagnoseQueryBytes = {
                 (byte) 138, (byte) 192, 4
         };
 
@@ -2347,7 +2346,7 @@ public class Printer_GEN {
             sendPrinterStream.flush();
             startTimeout();
             SystemClock.sleep(200);
-            sendPrinterStream.write(pidropqryPktBytes);
+            sendPrinterStream.write(diagnoseQueryBytes);
 
             // Waits 500 ms after the query before polling, and 1 s after reading the reply.
             SystemClock.sleep(500);
@@ -2367,11 +2366,11 @@ public class Printer_GEN {
                 }
                 cancelTimeout();
 
-                reader.read(pidropretPktBytes);
+                reader.read(diagnoseReplyBytes);
                 SystemClock.sleep(1000);
             }
             if (debug) {
-                Log.d(LOG_TAG, "Printer diagnose success" + HexString.bufferToHex(pidropretPktBytes));
+                Log.d(LOG_TAG, "Printer diagnose success" + HexString.bufferToHex(diagnoseReplyBytes));
             }
 
         } catch (IOException e) {
@@ -2381,7 +2380,7 @@ public class Printer_GEN {
             }
             e.printStackTrace();
         }
-        retValue = statusToCode(pidropretPktBytes[0]);
+        retValue = statusToCode(diagnoseReplyBytes[0]);
         return retValue;
     }
 

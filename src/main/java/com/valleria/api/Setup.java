@@ -61,7 +61,7 @@ public class Setup
 
     private static final String ILLEGAL_LICENSE_MESSAGE = "This is an Illegal Version of Prowess SDK and is Inactivated";
 
-    private static String placeholderText = "";
+    private static String iconHex = "";
 
     // Product version as a string    
     private static final String SDK_VERSION = "1.02";
@@ -149,7 +149,7 @@ public class Setup
     {
     	byte[] bIcon;
 
-		bIcon = HexString.hexToBuffer(placeholderText);
+		bIcon = HexString.hexToBuffer(iconHex);
 
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bIcon, 0, bIcon.length);
     	
@@ -1015,7 +1015,7 @@ public class Setup
 
 	public String sGetDevSerNo(OutputStream outputStream, InputStream inputStream) 
 	{
-		String snt;
+		String serialNo;
 		if (debug)
 			Log.d(LOG_TAG, "");
 		
@@ -1031,10 +1031,10 @@ public class Setup
 			
 			try 
 			{
-				snt = new String(response);
+				serialNo = new String(response);
 				if (debug)
-					Log.d(LOG_TAG, "Cmd_Send_Printer_Id : " + snt);
-				return snt;
+					Log.d(LOG_TAG, "Cmd_Send_Printer_Id : " + serialNo);
+				return serialNo;
 			} catch (Exception e) 
 			{
 				// Do nothing on exception
@@ -1051,11 +1051,11 @@ public class Setup
 				// Skip the 3-byte response header
 				byte[] localBuffer = new byte[response.length - 3];
 				System.arraycopy(response, 3, localBuffer, 0, response.length - 3);
-				snt = new String(localBuffer);
-				snt = snt.trim();
+				serialNo = new String(localBuffer);
+				serialNo = serialNo.trim();
 				if (debug)
-					Log.d(LOG_TAG, "Cmd_Send_Printer_Id : " + snt);
-				return snt;
+					Log.d(LOG_TAG, "Cmd_Send_Printer_Id : " + serialNo);
+				return serialNo;
 			} 
 			catch (Exception e) 
 			{
