@@ -58,7 +58,7 @@ public class Printer_ESC
 	public static final int NOT_SUPPORTED = -52;
 	public static final int INVALID_DEVICE_ID = -53;
 
-	int returnCode = 0;
+	int returnCode = SUCCESS;
 
 	int streamSignature = 0;
 	int streamFileSize = 0;

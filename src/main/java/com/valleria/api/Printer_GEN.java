@@ -454,7 +454,7 @@ public class Printer_GEN {
                 printLoopIndex = 0;
                 SystemClock.sleep(100);
                 ret = printPending();
-                if (ret != 0)
+                if (ret != SUCCESS)
                     break;
             }
 
@@ -1069,7 +1069,7 @@ public class Printer_GEN {
             // Any non-success status from the printer stops the whole image at once.
             if (packet.length > 0) {
                 returnvalue = sendPacket(sendPrinterStream, packet);
-                if (returnvalue != 0) {
+                if (returnvalue != SUCCESS) {
                     return returnvalue;
                 }
             }
@@ -1119,7 +1119,7 @@ public class Printer_GEN {
             if (debug)
                 Log.d("value2", "value1" + returnvalue);
         } else {
-            returnvalue = 0;
+            returnvalue = SUCCESS;
         }
         return returnvalue;
     }
@@ -1191,7 +1191,7 @@ public class Printer_GEN {
         String devSerialNo = null;
         byte[] snoRespPktBytes = new byte[30];
         byte[] snoPrintPktBytes = {
-                (byte) 138, (byte) 205, (byte) 153, 4
+                PREFIX_BYTE, (byte) 205, (byte) 153, END_BYTE
         };
 
         if (reader == null || sendPrinterStream == null) {
@@ -2115,7 +2115,7 @@ public class Printer_GEN {
 
         byte[] retRespBytes = new byte[10];
         byte[] testPrntPktBytes = {
-                (byte) 138, (byte) 193, 4
+                PREFIX_BYTE, (byte) 193, END_BYTE
         };
 
         if (reader == null || sendPrinterStream == null) {
@@ -2334,7 +2334,7 @@ public class Printer_GEN {
         int retValue = FAILURE;
         byte[] diagnoseReplyBytes = new byte[10];
         byte[] diagnoseQueryBytes = {
-                (byte) 138, (byte) 192, 4
+                PREFIX_BYTE, (byte) 192, END_BYTE
         };
 
         if (reader == null || sendPrinterStream == null) {
@@ -2404,7 +2404,7 @@ public class Printer_GEN {
 
         byte[] cutterRetBytes = new byte[1];
         byte[] cutterPrintBytes = {
-                (byte) 138, (byte) 194, 4
+                PREFIX_BYTE, (byte) 194, END_BYTE
         };
 
         if (reader == null || sendPrinterStream == null) {
